@@ -1,0 +1,4 @@
+package org.jalrenor.storage.binstore.providers.sharding.concurrent.file;
+
+public class ConcurrentFileIntputStream {
+}
