@@ -6,8 +6,15 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.function.Supplier;
 
+import org.jalrenor.common.concurrency.LockingMapFactoryProvider;
+import org.jalrenor.storage.authentication.AuthenticationTokenProvider;
 import org.jalrenor.storage.binstore.ifc.BinaryStoreContext;
+import org.jalrenor.storage.binstore.providers.base.PersistedRemoteTask;
+import org.jalrenor.storage.binstore.providers.base.PersistedTaskManager;
+import org.jalrenor.storage.concurrent.BinaryStoreExecutor;
+import org.jalrenor.storage.concurrent.BinaryStoreExecutorFactory;
 import org.jalrenor.storage.config.BinaryStoreConfigService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -30,6 +37,36 @@ public class StandInBinaryStoreContext implements BinaryStoreContext {
     @Override
     public BinaryStoreConfigService getBinaryStoreConfigService() {
         return configService;
+    }
+
+    @Override
+    public BinaryStoreExecutorFactory getBinaryStoreExecutorFactory() {
+        return StandInExecutorFactory.INSTANCE;
+    }
+
+    @Override
+    public LockingMapFactoryProvider getLockingMapFactoryProvider() {
+        throw new UnsupportedOperationException("The example host has no cluster locks yet");
+    }
+
+    @Override
+    public PersistedTaskManager<PersistedRemoteTask> getPersistedTasksManager() {
+        throw new UnsupportedOperationException("The example host has no task table yet");
+    }
+
+    @Override
+    public Supplier<AuthenticationTokenProvider> getTokenProvider() {
+        throw new UnsupportedOperationException("The example host has no token issuer yet");
+    }
+
+    @Override
+    public BinaryStoreExecutor getFederatedTaskExecutorService() {
+        throw new UnsupportedOperationException("The example host has no federation yet");
+    }
+
+    @Override
+    public BinaryStoreExecutor getUpdateFederatedStatusSchedulerService() {
+        throw new UnsupportedOperationException("The example host has no federation yet");
     }
 
     @Override

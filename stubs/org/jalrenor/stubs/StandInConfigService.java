@@ -1,14 +1,21 @@
 package org.jalrenor.stubs;
 
 import java.io.File;
+import java.util.Map;
 import java.util.Properties;
 
+import com.jfrog.sysconf.SysConfig;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.jalrenor.client.http.model.ProxyConfig;
+import org.jalrenor.rtfs.ArtifactoryFederationClient;
 import org.jalrenor.storage.config.BinaryStoreConfigService;
+import org.jalrenor.storage.events.FederatedRemoteRepoEvent;
 import org.jalrenor.storage.config.BinaryStoreConstValues;
 
 /**
  * Stand-in for the hosting server's config service. Its settings are the {@code host.<name>} entries of the storage
- * config file, with the defaults that {@link BinaryStoreConstValues} states. It has no licence: no licence installed,
+ * config file, with the defaults that {@link BinaryStoreConstValues} states; they are also its system config
+ * ({@code host.router.enabled}, {@code host.artifactory.url}) and its node's properties ({@code host.node.id}). It has no licence: no licence installed,
  * no trial, not AOL, not JCR, entitlement enforced.
  */
 public class StandInConfigService implements BinaryStoreConfigService {
@@ -40,8 +47,56 @@ public class StandInConfigService implements BinaryStoreConfigService {
     }
 
     @Override
+    public Properties getHadNodeProperties() {
+        return hostSettings();
+    }
+
+    @Override
+    public int getNumOfActiveServersInCluster() {
+        return 1;
+    }
+
+    @Override
+    public SysConfig getSysConfig() {
+        return new SysConfig(hostSettings());
+    }
+
+    private Properties hostSettings() {
+        Properties hostSettings = new Properties();
+        settings.stringPropertyNames().stream().filter(name -> name.startsWith("host."))
+                .forEach(name -> hostSettings.setProperty(name.substring(5), settings.getProperty(name).trim()));
+        return hostSettings;
+    }
+
+    @Override
     public File getArtifactoryDataDir() {
         return dataDir;
+    }
+
+    @Override
+    public File getBinaryStoreGcpCredentialsFile() {
+        return new File(dataDir, "etc/gcp.credentials.json");
+    }
+
+    @Override
+    public CloseableHttpClient createClosableHttpClient(Map<String, String> configParams, ProxyConfig proxyConfig,
+            boolean followRedirects) {
+        throw new UnsupportedOperationException("The example host has no HTTP clients yet");
+    }
+
+    @Override
+    public CloseableHttpClient createClosableHttpClient(int maxConnectionsPerRoute, int maxConnectionsTotal,
+            Map<String, String> configParams, ProxyConfig proxyConfig, boolean followRedirects) {
+        throw new UnsupportedOperationException("The example host has no HTTP clients yet");
+    }
+
+    @Override
+    public ArtifactoryFederationClient getFederationClient() {
+        return null;
+    }
+
+    @Override
+    public void publishStorageEvent(FederatedRemoteRepoEvent event) {
     }
 
     @Override

@@ -55,7 +55,7 @@ public class ArchiveBinaryProviderUtils {
      * @return The value of the specified header, or {@code null} if the header is not present.
      */
     private static String getRequestHeader(@Nonnull BinaryElement request, @Nonnull BinaryElementHeaders headerName) {
-        return requireNonNullElseGet(request.getHeaders(), Map::of).get(headerName.getHeaderName());
+        return requireNonNullElseGet(request.getHeaders(), Map::<String, String>of).get(headerName.getHeaderName());
     }
     
     /**

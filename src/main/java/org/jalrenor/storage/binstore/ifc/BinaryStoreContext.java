@@ -1,5 +1,13 @@
 package org.jalrenor.storage.binstore.ifc;
 
+import java.util.function.Supplier;
+
+import org.jalrenor.common.concurrency.LockingMapFactoryProvider;
+import org.jalrenor.storage.authentication.AuthenticationTokenProvider;
+import org.jalrenor.storage.binstore.providers.base.PersistedRemoteTask;
+import org.jalrenor.storage.binstore.providers.base.PersistedTaskManager;
+import org.jalrenor.storage.concurrent.BinaryStoreExecutor;
+import org.jalrenor.storage.concurrent.BinaryStoreExecutorFactory;
 import org.jalrenor.storage.config.BinaryStoreConfigService;
 
 /**
@@ -8,6 +16,21 @@ import org.jalrenor.storage.config.BinaryStoreConfigService;
 public interface BinaryStoreContext {
 
     BinaryStoreConfigService getBinaryStoreConfigService();
+
+    BinaryStoreExecutorFactory getBinaryStoreExecutorFactory();
+
+    LockingMapFactoryProvider getLockingMapFactoryProvider();
+
+    PersistedTaskManager<PersistedRemoteTask> getPersistedTasksManager();
+
+    Supplier<AuthenticationTokenProvider> getTokenProvider();
+
+    /**
+     * @return the pool that runs the federation tasks; it refuses tasks when it is full
+     */
+    BinaryStoreExecutor getFederatedTaskExecutorService();
+
+    BinaryStoreExecutor getUpdateFederatedStatusSchedulerService();
 
     /**
      * @return whether the host's binaries table still refers to this checksum

@@ -7,12 +7,14 @@ import java.nio.file.Files;
 import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
+import org.jalrenor.storage.binstore.quota.TempFolderQuotaTracker;
 
 /**
  * Creates the temp files in which binaries are saved before they are moved to their place.
  */
 public final class TmpFileHelper {
     private static final int MAX_FILE_NAME_LENGTH = 255;
+    private static final TempFolderQuotaTracker QUOTA_TRACKER = new TempFolderQuotaTracker();
 
     private TmpFileHelper() {
     }
@@ -50,5 +52,12 @@ public final class TmpFileHelper {
 
     public static String limitFileNameFullLength(String name) {
         return StringUtils.left(name, MAX_FILE_NAME_LENGTH);
+    }
+
+    /**
+     * @return the tracker of the bytes held in the temp folders of this process
+     */
+    public static TempFolderQuotaTracker getQuotaTracker() {
+        return QUOTA_TRACKER;
     }
 }

@@ -13,6 +13,7 @@ import org.jalrenor.storage.binstore.ifc.model.BinaryProvidersResponseMap;
 import org.jalrenor.storage.binstore.ifc.provider.BinaryProvider;
 import org.jalrenor.storage.binstore.metrics.StorageMetricRegistry;
 import org.jalrenor.storage.binstore.metrics.StorageMetricRegistryFactory;
+import org.jalrenor.storage.common.StorageUnit;
 
 /**
  * A provider of a chain: its config, the provider below it ({@link #next()}), its sub providers and the services of
@@ -89,6 +90,18 @@ public abstract class BinaryProviderBase implements BinaryProvider, MutableBinar
         } catch (NumberFormatException e) {
             throw new IllegalArgumentException("Param '" + name + "' of binary provider '" + getId() +
                     "' is not a number: '" + value + "'", e);
+        }
+    }
+
+    /**
+     * @return the param as a number of bytes, written as a number with an optional unit (KB, MB, GB, TB)
+     */
+    protected long getStorageUnitParam(String name) {
+        try {
+            return StorageUnit.parse(getParam(name));
+        } catch (NumberFormatException e) {
+            throw new IllegalArgumentException("Param '" + name + "' of binary provider '" + getId() +
+                    "' is not a size: '" + getParam(name) + "'", e);
         }
     }
 

@@ -1,6 +1,7 @@
 package org.jalrenor.storage.binstore.providers.base;
 
 import java.io.InputStream;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -11,16 +12,20 @@ import org.jalrenor.storage.binstore.common.BinaryElementImpl;
 import org.jalrenor.storage.binstore.common.PostProcessChecksumBinaryStream;
 import org.jalrenor.storage.binstore.config.BinaryProviderConfig;
 import org.jalrenor.storage.binstore.ifc.BinaryStoreContext;
+import org.jalrenor.storage.binstore.ifc.BinaryStoreFederatedMember;
 import org.jalrenor.storage.binstore.ifc.BinaryStream;
+import org.jalrenor.storage.binstore.ifc.ClusterChangesListener;
+import org.jalrenor.storage.binstore.ifc.ClusterNode;
 import org.jalrenor.storage.binstore.ifc.ContextListener;
+import org.jalrenor.storage.binstore.ifc.MirrorChangeListener;
 import org.jalrenor.storage.binstore.ifc.model.BinaryElement;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
 
 /**
- * The services the binary store gives its providers: the host's context, the loaded storage config and the listeners
- * of the host's events. The host fires the events through it.
+ * The services the binary store gives its providers: the host's context, the loaded storage config, the cloud
+ * providers built, and the listeners of the host's events. The host fires the events through it.
  */
 public class BinaryProviderServices {
     private static final Logger log = LoggerFactory.getLogger(BinaryProviderServices.class);
@@ -31,6 +36,10 @@ public class BinaryProviderServices {
     @Getter
     private final BinaryProviderConfig binaryProviderConfig;
     private final List<ContextListener> contextListeners = new CopyOnWriteArrayList<>();
+    private final List<ClusterChangesListener> clusterChangesListeners = new CopyOnWriteArrayList<>();
+    private final List<MirrorChangeListener> mirrorChangeListeners = new CopyOnWriteArrayList<>();
+    @Getter
+    private final List<CloudBinaryProvider> cloudProviders = new CopyOnWriteArrayList<>();
     private volatile boolean contextCreated;
 
     public BinaryProviderServices(BinaryStoreContext binaryStoreContext, BinaryProviderConfig binaryProviderConfig) {
@@ -56,6 +65,32 @@ public class BinaryProviderServices {
     public void contextDestroyed() {
         contextCreated = false;
         contextListeners.forEach(ContextListener::contextDestroyed);
+    }
+
+    public void registerClusterChangedListener(ClusterChangesListener listener) {
+        clusterChangesListeners.add(listener);
+    }
+
+    public void clusterChanged(List<ClusterNode> activeNodes) {
+        clusterChangesListeners.forEach(listener -> listener.clusterChanged(activeNodes));
+    }
+
+    public void registerMirrorChangedListener(MirrorChangeListener listener) {
+        mirrorChangeListeners.add(listener);
+    }
+
+    public void mirrorsChanged(Collection<BinaryStoreFederatedMember> membersToAdd,
+            Collection<BinaryStoreFederatedMember> membersToDelete) {
+        mirrorChangeListeners.forEach(listener -> listener.mirrorsChanged(membersToAdd, membersToDelete));
+    }
+
+    /**
+     * Called by the factory for each provider it built.
+     */
+    public void providerBuilt(BinaryProviderBase provider) {
+        if (provider instanceof CloudBinaryProvider cloudProvider) {
+            cloudProviders.add(cloudProvider);
+        }
     }
 
     public void notifyError(String providerId, String providerType, Exception e) {

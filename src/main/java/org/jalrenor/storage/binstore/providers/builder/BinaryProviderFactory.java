@@ -6,11 +6,32 @@ import java.util.List;
 import java.util.Map;
 
 import org.jalrenor.storage.binstore.annotation.BinaryProviderClassInfo;
+import org.jalrenor.storage.binstore.client.RemoteBinaryProvider;
 import org.jalrenor.storage.binstore.config.StorageTenantProperties;
 import org.jalrenor.storage.binstore.config.model.ProviderMetaData;
 import org.jalrenor.storage.binstore.metrics.StorageMetricRegistryFactory;
+import org.jalrenor.storage.binstore.providers.EmptyBinaryProvider;
 import org.jalrenor.storage.binstore.providers.base.BinaryProviderBase;
 import org.jalrenor.storage.binstore.providers.base.BinaryProviderServices;
+import org.jalrenor.storage.binstore.providers.eventual.EventuallyPersistedBinaryProvider;
+import org.jalrenor.storage.binstore.providers.eventual.cluster.EventualClusterBinaryProvider;
+import org.jalrenor.storage.binstore.providers.federated.v1.FederatedBinaryProvider;
+import org.jalrenor.storage.binstore.providers.federated.v1.FederatedRemoteBinaryProvider;
+import org.jalrenor.storage.binstore.providers.federated.v2.FederatedBinaryProviderV2;
+import org.jalrenor.storage.binstore.providers.federated.v2.FederatedRemoteBinaryProviderV2;
+import org.jalrenor.storage.binstore.providers.internal.S3AwsReadyOnlyTestingBinaryProvider;
+import org.jalrenor.storage.binstore.providers.internal.TestingRemoteBinaryProvider;
+import org.jalrenor.storage.binstore.providers.sharding.ShardingBinaryProviderImpl;
+import org.jalrenor.storage.binstore.providers.sharding.cluster.ClusterShardingBinaryProvider;
+import org.jalrenor.storage.binstore.providers.stateaware.StateAwareFileBinaryProviderImpl;
+import org.jalrenor.storage.binstore.providers.stateaware.StateAwareS3BinaryProvider;
+import org.jalrenor.type.azureblobstorage.v1.AzureBlobStorageBinaryProvider;
+import org.jalrenor.type.azureblobstorage.v2.AzureArchiveBlobStorageV2BinaryProvider;
+import org.jalrenor.type.azureblobstorage.v2.AzureBlobStorageV2BinaryProvider;
+import org.jalrenor.type.googlecloud.GoogleCloudArchiveBinaryProvider;
+import org.jalrenor.type.googlecloud.GoogleCloudBinaryProvider;
+import org.jalrenor.type.s3.S3AwsArchiveBinaryProvider;
+import org.jalrenor.type.s3.S3AwsBinaryProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -22,28 +43,28 @@ import org.slf4j.LoggerFactory;
 public class BinaryProviderFactory {
     private static final Logger log = LoggerFactory.getLogger(BinaryProviderFactory.class);
     private static final String EMPTY = "empty";
-    private static final List<String> PROVIDER_CLASSES = List.of(
-            "org.jalrenor.storage.binstore.providers.EmptyBinaryProvider",
-            "org.jalrenor.storage.binstore.providers.stateaware.StateAwareFileBinaryProviderImpl",
-            "org.jalrenor.storage.binstore.providers.stateaware.StateAwareS3BinaryProvider",
-            "org.jalrenor.storage.binstore.providers.eventual.EventuallyPersistedBinaryProvider",
-            "org.jalrenor.storage.binstore.providers.eventual.cluster.EventualClusterBinaryProvider",
-            "org.jalrenor.storage.binstore.providers.sharding.ShardingBinaryProviderImpl",
-            "org.jalrenor.storage.binstore.providers.sharding.cluster.ClusterShardingBinaryProvider",
-            "org.jalrenor.storage.binstore.providers.federated.v1.FederatedBinaryProvider",
-            "org.jalrenor.storage.binstore.providers.federated.v1.FederatedRemoteBinaryProvider",
-            "org.jalrenor.storage.binstore.providers.federated.v2.FederatedBinaryProviderV2",
-            "org.jalrenor.storage.binstore.providers.federated.v2.FederatedRemoteBinaryProviderV2",
-            "org.jalrenor.storage.binstore.providers.internal.S3AwsReadyOnlyTestingBinaryProvider",
-            "org.jalrenor.storage.binstore.providers.internal.TestingRemoteBinaryProvider",
-            "org.jalrenor.storage.binstore.client.RemoteBinaryProvider",
-            "org.jalrenor.type.s3.S3AwsBinaryProvider",
-            "org.jalrenor.type.s3.S3AwsArchiveBinaryProvider",
-            "org.jalrenor.type.googlecloud.GoogleCloudBinaryProvider",
-            "org.jalrenor.type.googlecloud.GoogleCloudArchiveBinaryProvider",
-            "org.jalrenor.type.azureblobstorage.v1.AzureBlobStorageBinaryProvider",
-            "org.jalrenor.type.azureblobstorage.v2.AzureBlobStorageV2BinaryProvider",
-            "org.jalrenor.type.azureblobstorage.v2.AzureArchiveBlobStorageV2BinaryProvider");
+    private static final List<Class<? extends BinaryProviderBase>> PROVIDER_CLASSES = List.of(
+            EmptyBinaryProvider.class,
+            StateAwareFileBinaryProviderImpl.class,
+            StateAwareS3BinaryProvider.class,
+            EventuallyPersistedBinaryProvider.class,
+            EventualClusterBinaryProvider.class,
+            ShardingBinaryProviderImpl.class,
+            ClusterShardingBinaryProvider.class,
+            FederatedBinaryProvider.class,
+            FederatedRemoteBinaryProvider.class,
+            FederatedBinaryProviderV2.class,
+            FederatedRemoteBinaryProviderV2.class,
+            S3AwsReadyOnlyTestingBinaryProvider.class,
+            TestingRemoteBinaryProvider.class,
+            RemoteBinaryProvider.class,
+            S3AwsBinaryProvider.class,
+            S3AwsArchiveBinaryProvider.class,
+            GoogleCloudBinaryProvider.class,
+            GoogleCloudArchiveBinaryProvider.class,
+            AzureBlobStorageBinaryProvider.class,
+            AzureBlobStorageV2BinaryProvider.class,
+            AzureArchiveBlobStorageV2BinaryProvider.class);
     private static final Map<String, Class<? extends BinaryProviderBase>> PROVIDERS_BY_TYPE = loadProviders();
 
     private BinaryProviderFactory() {
@@ -77,22 +98,15 @@ public class BinaryProviderFactory {
         }
         provider.wire(metaData, callbackService, storageMetricRegistryFactory, storageTenantProperties, next, subs);
         provider.initialize();
+        callbackService.providerBuilt(provider);
         log.debug("Binary provider '{}' of type '{}' initialized", metaData.getId(), metaData.getType());
         return provider;
     }
 
-    @SuppressWarnings("unchecked")
     private static Map<String, Class<? extends BinaryProviderBase>> loadProviders() {
         Map<String, Class<? extends BinaryProviderBase>> providers = new HashMap<>();
-        for (String className : PROVIDER_CLASSES) {
-            try {
-                Class<?> providerClass = Class.forName(className);
-                providers.put(providerClass.getAnnotation(BinaryProviderClassInfo.class).nativeName(),
-                        (Class<? extends BinaryProviderBase>) providerClass);
-            } catch (ClassNotFoundException e) {
-                log.debug("Binary provider class {} is not in this build", className);
-            }
-        }
+        PROVIDER_CLASSES.forEach(providerClass -> providers.put(
+                providerClass.getAnnotation(BinaryProviderClassInfo.class).nativeName(), providerClass));
         return providers;
     }
 }

@@ -8,9 +8,9 @@ import java.util.Set;
 
 import org.jalrenor.security.util.Pair;
 import org.jalrenor.storage.binstore.providers.base.BinaryProviderBase;
-import org.jalrenor.storage.binstore.providers.sharding.strategy.ReadWriteStrategy;
+import org.jalrenor.storage.binstore.providers.sharding.strategy.ifc.WriteStrategy;
 
-public abstract class BaseStrategy implements ReadWriteStrategy {
+public abstract class BaseStrategy implements WriteStrategy {
     protected final int redundancy;
     protected final BinaryProviderBase binaryProviderBase;
 

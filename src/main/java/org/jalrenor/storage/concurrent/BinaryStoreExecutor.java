@@ -1,0 +1,9 @@
+package org.jalrenor.storage.concurrent;
+
+import java.util.concurrent.ScheduledExecutorService;
+
+/**
+ * A thread pool of the binary store.
+ */
+public interface BinaryStoreExecutor extends ScheduledExecutorService {
+}
