@@ -5,7 +5,14 @@ import java.util.Map;
 import java.util.Properties;
 
 import com.jfrog.sysconf.SysConfig;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
+import org.apache.http.HttpHost;
+import org.apache.http.client.config.RequestConfig;
 import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.jalrenor.client.http.CloseableHttpClientDecorator;
 import org.jalrenor.client.http.model.ProxyConfig;
 import org.jalrenor.rtfs.ArtifactoryFederationClient;
 import org.jalrenor.storage.config.BinaryStoreConfigService;
@@ -81,13 +88,30 @@ public class StandInConfigService implements BinaryStoreConfigService {
     @Override
     public CloseableHttpClient createClosableHttpClient(Map<String, String> configParams, ProxyConfig proxyConfig,
             boolean followRedirects) {
-        throw new UnsupportedOperationException("The example host has no HTTP clients yet");
+        return createClosableHttpClient(NumberUtils.toInt(configParams.get("maxConnectionsPerRoute"), 50),
+                NumberUtils.toInt(configParams.get("maxConnectionsTotal"), 50), configParams, proxyConfig,
+                followRedirects);
     }
 
     @Override
     public CloseableHttpClient createClosableHttpClient(int maxConnectionsPerRoute, int maxConnectionsTotal,
             Map<String, String> configParams, ProxyConfig proxyConfig, boolean followRedirects) {
-        throw new UnsupportedOperationException("The example host has no HTTP clients yet");
+        Map<String, String> params = configParams == null ? Map.of() : configParams;
+        PoolingHttpClientConnectionManager pool = new PoolingHttpClientConnectionManager();
+        pool.setDefaultMaxPerRoute(Math.max(maxConnectionsPerRoute, 1));
+        pool.setMaxTotal(Math.max(maxConnectionsTotal, 1));
+        RequestConfig.Builder requestConfig = RequestConfig.custom()
+                .setConnectTimeout(NumberUtils.toInt(params.get("connectionTimeout"), -1))
+                .setSocketTimeout(NumberUtils.toInt(params.get("socketTimeout"), -1))
+                .setRedirectsEnabled(followRedirects);
+        String proxyHost = proxyConfig == null ? null :
+                StringUtils.firstNonBlank(proxyConfig.getHost(), proxyConfig.getDomain());
+        if (proxyHost != null) {
+            requestConfig.setProxy(new HttpHost(proxyHost, proxyConfig.getPort()));
+        }
+        CloseableHttpClient client = HttpClients.custom().setConnectionManager(pool)
+                .setDefaultRequestConfig(requestConfig.build()).build();
+        return new CloseableHttpClientDecorator(client, pool);
     }
 
     @Override
