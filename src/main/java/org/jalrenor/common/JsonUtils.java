@@ -33,6 +33,14 @@ public final class JsonUtils {
         }
     }
 
+    public <T> T readValue(String json, Class<T> type) {
+        try {
+            return mapper.readValue(json, type);
+        } catch (JsonProcessingException e) {
+            throw new IllegalArgumentException("Could not read " + type.getName() + " from JSON: " + e.getMessage(), e);
+        }
+    }
+
     public <T> T readValue(File file, Class<T> type) {
         try {
             return mapper.readValue(file, type);

@@ -8,6 +8,7 @@ import java.util.Map;
 import lombok.Getter;
 import org.jalrenor.storage.binstore.ifc.BinaryStream;
 import org.jalrenor.storage.binstore.ifc.model.BinaryElement;
+import org.jalrenor.storage.binstore.ifc.model.BinaryElementHeaders;
 
 /**
  * A binary whose checksums and length are computed while it is read; they are known once it was read to its end.
@@ -51,13 +52,41 @@ public class PostProcessChecksumBinaryStream implements BinaryStream {
         return stream.getTotalBytesRead();
     }
 
+    /**
+     * @return the binary as known so far: its checksums are null until the stream was read to its end, its length
+     * counts the bytes read; its headers are this stream's header map
+     */
     @Override
     public BinaryElement getBinaryElement() {
-        return new BinaryElementImpl(getSha1(), getSha2(), getMd5(), getLength(), headers);
+        boolean read = stream.isEndOfStream();
+        return new SharedHeadersElement(read ? getSha1() : null, read ? getSha2() : null, read ? getMd5() : null,
+                getLength(), headers);
     }
 
     @Override
     public void close() throws IOException {
         stream.close();
+    }
+
+    /**
+     * A binary element whose headers are the given map itself, not a copy.
+     */
+    private static final class SharedHeadersElement extends BinaryElementImpl {
+        private final Map<String, String> sharedHeaders;
+
+        private SharedHeadersElement(String sha1, String sha2, String md5, long length, Map<String, String> headers) {
+            super(sha1, sha2, md5, length);
+            this.sharedHeaders = headers;
+        }
+
+        @Override
+        public Map<String, String> getHeaders() {
+            return sharedHeaders;
+        }
+
+        @Override
+        public void addHeader(BinaryElementHeaders header, String value) {
+            sharedHeaders.put(header.getHeaderName(), value);
+        }
     }
 }

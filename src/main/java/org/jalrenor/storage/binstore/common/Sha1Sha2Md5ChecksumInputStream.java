@@ -43,13 +43,29 @@ public class Sha1Sha2Md5ChecksumInputStream extends FilterInputStream {
             sha2.update(b, off, read);
             md5.update(b, off, read);
             totalBytesRead += read;
-        } else if (read < 0 && !endOfStream) {
+        } else if (read < 0) {
+            end();
+        }
+        return read;
+    }
+
+    /**
+     * A reader that closes the stream is done with it (the AWS SDK v2 reads just the length it was given, then
+     * closes): the checksums are those of the bytes read.
+     */
+    @Override
+    public void close() throws IOException {
+        super.close();
+        end();
+    }
+
+    private void end() {
+        if (!endOfStream) {
             endOfStream = true;
             sha1Value = Hex.encodeHexString(sha1.digest());
             sha2Value = Hex.encodeHexString(sha2.digest());
             md5Value = Hex.encodeHexString(md5.digest());
         }
-        return read;
     }
 
     @Override

@@ -12,7 +12,7 @@ import lombok.ToString;
 @ToString
 public class PersistedRemoteTask {
     private static final AtomicLong ids = new AtomicLong();
-    private final long id = ids.incrementAndGet();
+    private final long id;
     private final String sha1;
     private final String repoKey;
     private final int urlHash;
@@ -25,8 +25,16 @@ public class PersistedRemoteTask {
      * @param remoteUrl the member to fetch from; kept as its hash code
      */
     public PersistedRemoteTask(String sha1, String repoKey, String remoteUrl) {
+        this(ids.incrementAndGet(), sha1, repoKey, remoteUrl == null ? 0 : remoteUrl.hashCode());
+    }
+
+    /**
+     * A task as the host's table keeps it, with the table's id.
+     */
+    public PersistedRemoteTask(long id, String sha1, String repoKey, int urlHash) {
+        this.id = id;
         this.sha1 = sha1;
         this.repoKey = repoKey;
-        this.urlHash = remoteUrl == null ? 0 : remoteUrl.hashCode();
+        this.urlHash = urlHash;
     }
 }

@@ -209,9 +209,10 @@ public class EventuallyPersistedBinaryProvider extends BinaryProviderBase {
             return next().delete(request);
         }
         String sha1 = request.getSha1();
+        PersistedFileState persistedFileState = null;
         try {
             log.debug("Starting to persist 'delete file'  '{}'  locally", sha1);
-            PersistedFileState persistedFileState = waitForPermissions(sha1, "binary delete", addFileProvider, deleteFileProvider);
+            persistedFileState = waitForPermissions(sha1, "binary delete", addFileProvider, deleteFileProvider);
             switch (persistedFileState) {
                 case CANCELED:
                     log.debug("Finished to persist 'delete file' locally '{}' locally, (persisted 'add file' has been canceled)", sha1);
@@ -238,7 +239,9 @@ public class EventuallyPersistedBinaryProvider extends BinaryProviderBase {
             log.error("Failed to delete the file  '{}'", sha1, e);
             return false;
         } finally {
-            getExecutionsGuard().forceUnlock(sha1);
+            if (persistedFileState != null) {
+                getExecutionsGuard().forceUnlock(sha1);
+            }
         }
     }
 

@@ -503,7 +503,7 @@ public class ShardingBinaryProviderImpl extends BinaryProviderBase
                     accessibleProvidersCounter.incrementAndGet();
                     delta = end - start;
                 } else {
-                    delta = start - end;
+                    delta = Math.min(start - end, -1); // negative also when it answered within the millisecond
                 }
                 accessibility.put(subProvider.getId(), delta);
                 return subProvider.getId();

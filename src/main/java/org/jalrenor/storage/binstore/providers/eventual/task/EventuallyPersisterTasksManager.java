@@ -72,7 +72,7 @@ public class EventuallyPersisterTasksManager implements Runnable, ContextListene
 
     private ExecutorService createEventualPersisterWorkersExecutor(int numberOfThreads, int queueSize) {
         return binaryStoreExecutorFactory.newClassicThreadPool(BinaryStoreThreadPoolConfig.builder().
-                corePoolSize(5).
+                corePoolSize(Math.min(5, numberOfThreads)).
                 maxThreads(numberOfThreads).
                 keepAliveTimeout(5).
                 keepAliveTimeoutTimeUnit(TimeUnit.MINUTES).
@@ -139,6 +139,8 @@ public class EventuallyPersisterTasksManager implements Runnable, ContextListene
                     log.info("Locks {} already released", lock);
                 }
             }
+            executor.shutdown();
+            taskManagerExecutor.shutdown();
             executor.awaitTermination(eventuallyPersisted.getTimeout(), TimeUnit.MILLISECONDS);
             taskManagerExecutor.awaitTermination(eventuallyPersisted.getTimeout(), TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {

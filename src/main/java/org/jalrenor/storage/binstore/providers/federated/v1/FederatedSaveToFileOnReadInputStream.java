@@ -8,9 +8,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.MessageDigest;
 
 import lombok.NonNull;
 
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.FileUtils;
 import org.jalrenor.storage.binstore.exceptions.BinaryStorageException;
 import org.jalrenor.storage.binstore.utils.TmpFileHelper;
 import org.slf4j.Logger;
@@ -26,6 +30,9 @@ public class FederatedSaveToFileOnReadInputStream extends InputStream {
     private final OutputStream out;
     private final PersistedTaskQueue<LocalTaskData> lazyBinaries;
     private final String repoKey;
+    private final MessageDigest sha1Digest = DigestUtils.getSha1Digest();
+    /** The sha1 of the bytes read, once read to the end */
+    private String readSha1;
 
     public FederatedSaveToFileOnReadInputStream(InputStream in, File lazyTempDir,
                                                 PersistedTaskQueue<LocalTaskData> lazyBinaries, String sha1,
@@ -47,6 +54,9 @@ public class FederatedSaveToFileOnReadInputStream extends InputStream {
         int read = in.read();
         if (read >= 0) {
             out.write(read);
+            sha1Digest.update((byte) read);
+        } else {
+            endOfStream();
         }
         return read;
     }
@@ -56,6 +66,9 @@ public class FederatedSaveToFileOnReadInputStream extends InputStream {
         int read = in.read(b);
         if (read >= 0) {
             out.write(b, 0, read);
+            sha1Digest.update(b, 0, read);
+        } else {
+            endOfStream();
         }
         return read;
     }
@@ -65,6 +78,9 @@ public class FederatedSaveToFileOnReadInputStream extends InputStream {
         int read = in.read(b, off, len);
         if (read >= 0) {
             out.write(b, off, read);
+            sha1Digest.update(b, off, read);
+        } else {
+            endOfStream();
         }
         return read;
     }
@@ -73,11 +89,20 @@ public class FederatedSaveToFileOnReadInputStream extends InputStream {
     public void close() throws IOException {
         boolean inClosed = closeInternal(in);
         boolean outClosed = closeInternal(out);
-        if (inClosed && outClosed) {
+        if (inClosed && outClosed && !sha1.equals(readSha1)) {
+            log.debug("Did not fully read {} or read other content. Not importing it.", sha1);
+            FileUtils.deleteQuietly(tempBinFile);
+        } else if (inClosed && outClosed) {
             lazyBinaries.add(new LocalTaskData(tempBinFile.getName(), sha1, repoKey));
         } else {
             throw new IOException("Failed to close lazy save to file stream for sha1: " + sha1 +
                     ", repoKey: " + repoKey);
+        }
+    }
+
+    private void endOfStream() {
+        if (readSha1 == null) {
+            readSha1 = Hex.encodeHexString(sha1Digest.digest());
         }
     }
 

@@ -48,9 +48,9 @@ public class ClusterShardingBinaryProvider extends ShardingBinaryProviderImpl im
 
     @Override
     public void initialize() {
+        autoBalancingSupportResolution = getBooleanParam(AUTO_BALANCING_SUPPORT_RESOLUTION);
         super.initialize();
         getCallbackService().registerClusterChangedListener(this);
-        autoBalancingSupportResolution = getBooleanParam(AUTO_BALANCING_SUPPORT_RESOLUTION);
     }
 
     /**
@@ -205,7 +205,7 @@ public class ClusterShardingBinaryProvider extends ShardingBinaryProviderImpl im
         }
         ProviderMetaData providerMetaData = getProviderMetaData();
         ProviderMetaData dynamicProviderMetaData = providerMetaData.getDynamicProviderMetaData();
-        nodesToAdd.stream().filter(newNode -> this.okToAdd(newNode.getNodeId(), subBinaryProvidersList)).forEach(clusterNode -> {
+        nodesToAdd.stream().filter(newNode -> this.okToAdd(subProviderId(newNode), subBinaryProvidersList)).forEach(clusterNode -> {
             ProviderMetaData current = new ProviderMetaData(dynamicProviderMetaData);
             current.setId(subProviderId(clusterNode));
 

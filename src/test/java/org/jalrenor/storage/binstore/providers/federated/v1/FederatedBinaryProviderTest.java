@@ -1,0 +1,212 @@
+package org.jalrenor.storage.binstore.providers.federated.v1;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.jalrenor.storage.binstore.TestChains;
+import org.jalrenor.storage.binstore.client.RemoteBinaryProvider;
+import org.jalrenor.storage.binstore.common.BinaryElementRequestImpl;
+import org.jalrenor.storage.binstore.exceptions.BinaryNotFoundException;
+import org.jalrenor.storage.binstore.ifc.ArtificialInputStream;
+import org.jalrenor.storage.binstore.ifc.model.BinaryElementHeaders;
+import org.jalrenor.storage.binstore.providers.base.BinaryProviderBase;
+import org.jalrenor.storage.binstore.providers.base.BinaryProviderServices;
+import org.jalrenor.stubs.BinaryStoreServer;
+import org.jalrenor.stubs.StandInConfigService;
+import org.jalrenor.stubs.StandInTokenIssuer;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class FederatedBinaryProviderTest {
+    private static final byte[] ONE = {1, 2, 3, 4, 5, 6, 7, 8};
+    private static final byte[] TWO = {9, 8, 7};
+    private static final String UNKNOWN = DigestUtils.sha1Hex("unknown");
+    @TempDir
+    File dir;
+    private BinaryStoreServer nodeB;
+    private BinaryProviderServices services;
+    private String one;
+    private String two;
+
+    @BeforeEach
+    void startNodeB() throws Exception {
+        BinaryProviderBase chain = TestChains.build(new File(dir, "b"), "chain=store", "store.type=state-aware",
+                "store.binariesDir=" + new File(dir, "b/files"));
+        one = chain.addStream(TestChains.stream(ONE)).getSha1();
+        two = chain.addStream(TestChains.stream(TWO)).getSha1();
+        nodeB = new BinaryStoreServer(chain, new StandInTokenIssuer(StandInTokenIssuer.DEFAULT_JOIN_KEY), 0);
+    }
+
+    @AfterEach
+    void stop() {
+        if (services != null) {
+            services.contextDestroyed();
+        }
+        nodeB.close();
+    }
+
+    /**
+     * Node A: a federated repository 'fed' in front of its folder, with member B, as the example host builds it.
+     */
+    private FederatedBinaryProvider nodeA(String... params) {
+        List<String> lines = new ArrayList<>(List.of("host.federation.members=fed=" + nodeB.getUrl(), "chain=fed",
+                "fed.type=federated-repo", "fed.provider=local", "local.type=state-aware",
+                "local.binariesDir=" + new File(dir, "a/files")));
+        lines.addAll(List.of(params));
+        services = TestChains.services(TestChains.config(lines.toArray(String[]::new)), new File(dir, "a"));
+        BinaryProviderBase chain = TestChains.build(services);
+        services.mirrorsChanged(configService().getFederatedMembers(), List.of());
+        return (FederatedBinaryProvider) chain;
+    }
+
+    private StandInConfigService configService() {
+        return (StandInConfigService) services.getBinaryStoreContext().getBinaryStoreConfigService();
+    }
+
+    private static BinaryElementRequestImpl request(String sha1) {
+        return new BinaryElementRequestImpl(sha1, Map.of(BinaryElementHeaders.REPOSITORY_KEY.getHeaderName(), "fed"));
+    }
+
+    private static boolean holdsLocally(BinaryProviderBase chain, String sha1) {
+        BinaryElementRequestImpl request = request(sha1);
+        request.addHeader(BinaryElementHeaders.LOCAL_ONLY, "true");
+        return chain.exists(request).exists();
+    }
+
+    private void addArtificial(BinaryProviderBase chain, String sha1) throws Exception {
+        chain.addStream(new ArtificialInputStream(sha1, null, null, -1, Map.of(
+                BinaryElementHeaders.REPOSITORY_KEY.getHeaderName(), "fed",
+                BinaryElementHeaders.EVENT_SOURCE.getHeaderName(), nodeB.getUrl())));
+    }
+
+    private static byte[] read(BinaryProviderBase chain, String sha1) throws Exception {
+        try (InputStream in = chain.getStream(request(sha1))) {
+            return in.readAllBytes();
+        }
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * @return the sum of the federation requests of the provider with the labels
+     */
+    private static long federationRequests(FederatedBinaryProvider provider, String type, String status) {
+        return provider.collectMetrics().stream().filter(metric -> type.equals(metric.getLabels().get("type")) &&
+                status.equals(metric.getLabels().get("status"))).mapToLong(metric -> metric.getValue().longValue())
+                .sum();
+    }
+
+    private List<Path> localFiles() throws Exception {
+        try (Stream<Path> files = Files.walk(new File(dir, "a/files").toPath())) {
+            return files.filter(Files::isRegularFile).filter(file -> !file.toString().contains("_pre")).toList();
+        }
+    }
+
+    @Test
+    void findsImportsAndForgetsTheBinariesOfAMember() throws Exception {
+        FederatedBinaryProvider nodeA = nodeA();
+
+        assertTrue(nodeA.exists(request(one)).exists());
+        assertFalse(holdsLocally(nodeA, one));
+        assertArrayEquals(ONE, read(nodeA, one));
+        await(() -> holdsLocally(nodeA, one));
+
+        addArtificial(nodeA, two);
+        await(() -> holdsLocally(nodeA, two));
+
+        assertFalse(nodeA.exists(request(UNKNOWN)).exists());
+        assertThrows(BinaryNotFoundException.class, () -> read(nodeA, UNKNOWN));
+
+        RemoteBinaryProvider remote = (RemoteBinaryProvider) nodeA.getSubBinaryProviders().getFirst();
+        services.mirrorsChanged(List.of(), configService().getFederatedMembers());
+        assertTrue(nodeA.getSubBinaryProviders().isEmpty());
+        assertTrue(nodeA.getRemotes(request(UNKNOWN)).isEmpty());
+        assertFalse(remote.isReadActive(), "the removed member's remote is destroyed");
+    }
+
+    @Test
+    void convertsLegacyTasksAndRemovesStaleTempFiles() throws Exception {
+        File queues = new File(dir, "a/federated-queues");
+        File legacyTask = new File(queues, "_tasks/sha1-" + two + "-repo-fed");
+        legacyTask.getParentFile().mkdirs();
+        Files.writeString(legacyTask.toPath(), "{\"sha1\":\"" + two + "\",\"repoKey\":\"fed\"}");
+        File stale = new File(queues, FederatedBinaryProvider.LAZY_TEMP_DIR_NAME + "/stale");
+        stale.getParentFile().mkdirs();
+        Files.write(stale.toPath(), TWO);
+
+        FederatedBinaryProvider nodeA = nodeA("host.federatedRepoCleanupLazyTempDirDeletedIntervalSecs=1",
+                "host.federatedRepoCleanupLazyTempDirOrphanArtifactsInterval=1", "fed.firstRetryDelayMs=100",
+                "fed.maximumIdleTimeMs=50");
+
+        await(() -> holdsLocally(nodeA, two));
+        await(() -> !legacyTask.getParentFile().exists());
+        await(() -> !stale.exists());
+    }
+
+    @Test
+    void retriesAFailedTaskWithBackOffUpToMaxRetry() throws Exception {
+        FederatedBinaryProvider nodeA = nodeA("fed.skipBinaryTaskDeletionOnNotFound=true",
+                "fed.firstRetryDelayMs=300", "fed.retryBackoffBase=2", "fed.maxRetry=3", "fed.maximumIdleTimeMs=20");
+
+        addArtificial(nodeA, UNKNOWN);
+        await(() -> federationRequests(nodeA, "task", "failed") == 1);
+        long first = System.currentTimeMillis();
+        await(() -> federationRequests(nodeA, "task", "failed") == 2);
+        assertTrue(System.currentTimeMillis() - first >= 250, "first retry after firstRetryDelayMs");
+        await(() -> federationRequests(nodeA, "task", "failed") == 3);
+        assertTrue(System.currentTimeMillis() - first >= 800, "second retry after firstRetryDelayMs * 2 more");
+        Thread.sleep(1500);
+        assertEquals(3, federationRequests(nodeA, "task", "failed"), "no run after maxRetry runs");
+    }
+
+    @Test
+    void readNotToTheEndOrOfOtherContentIsNotImported() throws Exception {
+        FederatedBinaryProvider nodeA = nodeA();
+
+        try (InputStream in = nodeA.getStream(request(one))) {
+            assertEquals(ONE[0], in.read());
+        }
+        // B's copy of two was damaged
+        Files.write(new File(dir, "b/files/" + two.substring(0, 2) + "/" + two).toPath(), ONE);
+        assertArrayEquals(ONE, read(nodeA, two));
+        File lazyTemp = new File(dir, "a/federated-queues/" + FederatedBinaryProvider.LAZY_TEMP_DIR_NAME);
+        // the import of a temp file ends with its deletion
+        await(() -> lazyTemp.list().length == 0);
+        assertEquals(List.of(), localFiles());
+    }
+
+    @Test
+    void twoReadersShareOneDownload() throws Exception {
+        FederatedBinaryProvider nodeA = nodeA("fed.multiReadEnabled=true");
+
+        try (InputStream first = nodeA.getStream(request(one)); InputStream second = nodeA.getStream(request(one))) {
+            assertArrayEquals(ONE, first.readAllBytes());
+            assertArrayEquals(ONE, second.readAllBytes());
+        }
+        assertEquals(1, federationRequests(nodeA, FederatedBinaryProvider.ON_DEMAND, "succeeded"));
+        await(() -> holdsLocally(nodeA, one));
+        assertEquals(1, localFiles().size());
+    }
+}
