@@ -11,7 +11,8 @@ import org.jalrenor.storage.binstore.ifc.model.BinaryElement;
 import org.jalrenor.storage.binstore.ifc.model.BinaryElementHeaders;
 
 /**
- * A binary whose checksums and length are computed while it is read; they are known once it was read to its end.
+ * A binary whose checksums and length are computed while it is read; they are known once it was read to its end
+ * or closed.
  */
 public class PostProcessChecksumBinaryStream implements BinaryStream {
     private final Sha1Sha2Md5ChecksumInputStream stream;
