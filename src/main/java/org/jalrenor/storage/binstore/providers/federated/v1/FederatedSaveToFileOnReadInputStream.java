@@ -8,13 +8,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.MessageDigest;
 
 import lombok.NonNull;
 
-import org.apache.commons.codec.binary.Hex;
-import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
+import org.jalrenor.storage.binstore.common.Sha1Sha2Md5ChecksumInputStream;
 import org.jalrenor.storage.binstore.exceptions.BinaryStorageException;
 import org.jalrenor.storage.binstore.utils.TmpFileHelper;
 import org.slf4j.Logger;
@@ -24,20 +22,17 @@ public class FederatedSaveToFileOnReadInputStream extends InputStream {
 
     private static final Logger log = LoggerFactory.getLogger(FederatedSaveToFileOnReadInputStream.class);
 
-    private final InputStream in;
+    private final Sha1Sha2Md5ChecksumInputStream in;
     private final File tempBinFile;
     private final String sha1;
     private final OutputStream out;
     private final PersistedTaskQueue<LocalTaskData> lazyBinaries;
     private final String repoKey;
-    private final MessageDigest sha1Digest = DigestUtils.getSha1Digest();
-    /** The sha1 of the bytes read, once read to the end */
-    private String readSha1;
 
     public FederatedSaveToFileOnReadInputStream(InputStream in, File lazyTempDir,
                                                 PersistedTaskQueue<LocalTaskData> lazyBinaries, String sha1,
                                                 @Nullable String traceID, @Nullable String repoKey) {
-        this.in = in;
+        this.in = new Sha1Sha2Md5ChecksumInputStream(in);
         this.tempBinFile = TmpFileHelper.createTempFile(lazyTempDir, TmpFileHelper.buildSuffix(traceID, repoKey));
         this.sha1 = sha1;
         this.lazyBinaries = lazyBinaries;
@@ -54,9 +49,6 @@ public class FederatedSaveToFileOnReadInputStream extends InputStream {
         int read = in.read();
         if (read >= 0) {
             out.write(read);
-            sha1Digest.update((byte) read);
-        } else {
-            endOfStream();
         }
         return read;
     }
@@ -66,9 +58,6 @@ public class FederatedSaveToFileOnReadInputStream extends InputStream {
         int read = in.read(b);
         if (read >= 0) {
             out.write(b, 0, read);
-            sha1Digest.update(b, 0, read);
-        } else {
-            endOfStream();
         }
         return read;
     }
@@ -78,31 +67,23 @@ public class FederatedSaveToFileOnReadInputStream extends InputStream {
         int read = in.read(b, off, len);
         if (read >= 0) {
             out.write(b, off, read);
-            sha1Digest.update(b, off, read);
-        } else {
-            endOfStream();
         }
         return read;
     }
 
     @Override
     public void close() throws IOException {
+        boolean complete = in.isEndOfStream() && sha1.equals(in.getSha1());
         boolean inClosed = closeInternal(in);
         boolean outClosed = closeInternal(out);
-        if (inClosed && outClosed && !sha1.equals(readSha1)) {
-            log.debug("Did not fully read {} or read other content. Not importing it.", sha1);
+        if (!complete) {
+            log.debug("Binary {} was not read to its end or has another sha1, it is not imported", sha1);
             FileUtils.deleteQuietly(tempBinFile);
         } else if (inClosed && outClosed) {
             lazyBinaries.add(new LocalTaskData(tempBinFile.getName(), sha1, repoKey));
         } else {
             throw new IOException("Failed to close lazy save to file stream for sha1: " + sha1 +
                     ", repoKey: " + repoKey);
-        }
-    }
-
-    private void endOfStream() {
-        if (readSha1 == null) {
-            readSha1 = Hex.encodeHexString(sha1Digest.digest());
         }
     }
 
