@@ -1,7 +1,6 @@
 package org.jalrenor.storage.binstore.quota;
 
 import java.io.File;
-import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,7 +14,6 @@ public class TempFolderQuotaTracker {
     private static final Logger log = LoggerFactory.getLogger(TempFolderQuotaTracker.class);
 
     private final Map<File, Allocation> allocations = new HashMap<>();
-    private final Map<BinaryStoreTempFolderType, Long> allocated = new EnumMap<>(BinaryStoreTempFolderType.class);
 
     /**
      * Books a new temp file.
@@ -26,7 +24,6 @@ public class TempFolderQuotaTracker {
         long length = Math.max(expectedLength, 0);
         release(file);
         allocations.put(file, new Allocation(type, length));
-        allocated.merge(type, length, Long::sum);
     }
 
     /**
@@ -38,18 +35,15 @@ public class TempFolderQuotaTracker {
             log.debug("Temp file '{}' is not booked", file);
             return;
         }
-        long length = Math.max(actualLength, 0);
-        allocated.merge(allocation.type(), length - allocation.length(), Long::sum);
-        allocations.put(file, new Allocation(allocation.type(), length));
+        allocations.put(file, new Allocation(allocation.type(), Math.max(actualLength, 0)));
     }
 
     /**
      * Drops the booking of a temp file; does nothing for null or a file that is not booked.
      */
     public synchronized void release(File file) {
-        Allocation allocation = file == null ? null : allocations.remove(file);
-        if (allocation != null) {
-            allocated.merge(allocation.type(), -allocation.length(), Long::sum);
+        if (file != null) {
+            allocations.remove(file);
         }
     }
 
