@@ -1,9 +1,12 @@
 package org.jalrenor.storage.binstore;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.BooleanSupplier;
 
 import org.jalrenor.storage.binstore.common.PostProcessChecksumBinaryStream;
 import org.jalrenor.storage.binstore.config.BinaryProviderConfig;
@@ -48,6 +51,17 @@ public final class TestChains {
 
     public static BinaryProviderBase build(File dataDir, String... lines) {
         return build(services(config(lines), dataDir));
+    }
+
+    /**
+     * Waits up to 10 s for the condition, failing the test when it does not hold by then.
+     */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < deadline, "timed out");
+            Thread.sleep(20);
+        }
     }
 
     public static BinaryStream stream(byte[] data) {

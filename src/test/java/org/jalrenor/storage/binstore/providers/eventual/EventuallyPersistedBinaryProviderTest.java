@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.jalrenor.common.concurrency.ConflictsGuard;
@@ -53,14 +52,6 @@ class EventuallyPersistedBinaryProviderTest {
         return chain.exists(new BinaryElementRequestImpl(sha1)).exists();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < deadline, "timed out");
-            Thread.sleep(20);
-        }
-    }
-
     /**
      * A file in _add, as the licensed add leaves it.
      */
@@ -85,8 +76,8 @@ class EventuallyPersistedBinaryProviderTest {
         assertTrue(chain.delete(new BinaryElementRequestImpl(a)));
         assertFalse(exists(chain, a));
         String queued = queueAdd(eventual, new byte[]{3});
-        waitFor(() -> !exists(store, a) && exists(store, queued));
-        waitFor(() -> !eventual.getDeleteFileProvider().exists(a) && !eventual.getAddFileProvider().exists(queued));
+        TestChains.waitFor(() -> !exists(store, a) && exists(store, queued));
+        TestChains.waitFor(() -> !eventual.getDeleteFileProvider().exists(a) && !eventual.getAddFileProvider().exists(queued));
         assertTrue(exists(store, b));
 
         IllegalStateException refused = assertThrows(IllegalStateException.class,
@@ -113,7 +104,7 @@ class EventuallyPersistedBinaryProviderTest {
         assertTrue(exists(store(), a));
 
         singleton.forceUnlock(key);
-        waitFor(() -> !exists(store(), a));
+        TestChains.waitFor(() -> !exists(store(), a));
         assertTrue(singleton.keySet().contains(key));
         services.contextDestroyed();
     }

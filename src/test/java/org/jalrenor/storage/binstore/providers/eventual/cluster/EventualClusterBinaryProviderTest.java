@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.jalrenor.storage.binstore.TestChains;
@@ -40,14 +39,6 @@ class EventualClusterBinaryProviderTest {
         return chain.exists(new BinaryElementRequestImpl(sha1)).exists();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < deadline, "timed out");
-            Thread.sleep(20);
-        }
-    }
-
     private static File queueFile(EventualClusterBinaryProvider queue, String sha1, long time, String action)
             throws Exception {
         File file = queue.getStorage().getFile(sha1 + "-" + time + "-" + action);
@@ -72,7 +63,7 @@ class EventualClusterBinaryProviderTest {
         assertFalse(exists(store, a));
 
         host.recordBinary(a, true);
-        waitFor(() -> exists(store, a) && queue.getStorage().getActions(a).hasNoActions());
+        TestChains.waitFor(() -> exists(store, a) && queue.getStorage().getActions(a).hasNoActions());
 
         assertTrue(chain.delete(new BinaryElementRequestImpl(a,
                 Map.of(BinaryElementHeaders.LOCAL_ONLY.getHeaderName(), "true"))));
@@ -81,7 +72,7 @@ class EventualClusterBinaryProviderTest {
         host.recordBinary(a, false);
         assertTrue(chain.delete(new BinaryElementRequestImpl(a)));
         assertFalse(exists(chain, a));
-        waitFor(() -> !exists(store, a) && queue.getStorage().getActions(a).hasNoActions());
+        TestChains.waitFor(() -> !exists(store, a) && queue.getStorage().getActions(a).hasNoActions());
         assertFalse(exists(chain, DigestUtils.sha1Hex(new byte[]{2})));
         assertEquals(new File(dir, "data").getTotalSpace(), chain.getStorageInfo().getTotalSpace());
         services.contextDestroyed();

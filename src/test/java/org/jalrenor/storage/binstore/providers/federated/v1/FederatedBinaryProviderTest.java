@@ -13,10 +13,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
-import org.apache.commons.codec.digest.DigestUtils;
 import org.jalrenor.storage.binstore.TestChains;
 import org.jalrenor.storage.binstore.client.RemoteBinaryProvider;
 import org.jalrenor.storage.binstore.common.BinaryElementRequestImpl;
@@ -24,43 +22,11 @@ import org.jalrenor.storage.binstore.exceptions.BinaryNotFoundException;
 import org.jalrenor.storage.binstore.ifc.ArtificialInputStream;
 import org.jalrenor.storage.binstore.ifc.model.BinaryElementHeaders;
 import org.jalrenor.storage.binstore.providers.base.BinaryProviderBase;
-import org.jalrenor.storage.binstore.providers.base.BinaryProviderServices;
-import org.jalrenor.stubs.BinaryStoreServer;
+import org.jalrenor.storage.binstore.providers.federated.NodeBFixture;
 import org.jalrenor.stubs.StandInConfigService;
-import org.jalrenor.stubs.StandInTokenIssuer;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class FederatedBinaryProviderTest {
-    private static final byte[] ONE = {1, 2, 3, 4, 5, 6, 7, 8};
-    private static final byte[] TWO = {9, 8, 7};
-    private static final String UNKNOWN = DigestUtils.sha1Hex("unknown");
-    @TempDir
-    File dir;
-    private BinaryStoreServer nodeB;
-    private BinaryProviderServices services;
-    private String one;
-    private String two;
-
-    @BeforeEach
-    void startNodeB() throws Exception {
-        BinaryProviderBase chain = TestChains.build(new File(dir, "b"), "chain=store", "store.type=state-aware",
-                "store.binariesDir=" + new File(dir, "b/files"));
-        one = chain.addStream(TestChains.stream(ONE)).getSha1();
-        two = chain.addStream(TestChains.stream(TWO)).getSha1();
-        nodeB = new BinaryStoreServer(chain, new StandInTokenIssuer(StandInTokenIssuer.DEFAULT_JOIN_KEY), 0);
-    }
-
-    @AfterEach
-    void stop() {
-        if (services != null) {
-            services.contextDestroyed();
-        }
-        nodeB.close();
-    }
-
+class FederatedBinaryProviderTest extends NodeBFixture {
     /**
      * Node A: a federated repository 'fed' in front of its folder, with member B, as the example host builds it.
      */
@@ -101,14 +67,6 @@ class FederatedBinaryProviderTest {
         }
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(10);
-        }
-    }
-
     /**
      * @return the sum of the federation requests of the provider with the labels
      */
@@ -131,10 +89,10 @@ class FederatedBinaryProviderTest {
         assertTrue(nodeA.exists(request(one)).exists());
         assertFalse(holdsLocally(nodeA, one));
         assertArrayEquals(ONE, read(nodeA, one));
-        await(() -> holdsLocally(nodeA, one));
+        TestChains.waitFor(() -> holdsLocally(nodeA, one));
 
         addArtificial(nodeA, two);
-        await(() -> holdsLocally(nodeA, two));
+        TestChains.waitFor(() -> holdsLocally(nodeA, two));
 
         assertFalse(nodeA.exists(request(UNKNOWN)).exists());
         assertThrows(BinaryNotFoundException.class, () -> read(nodeA, UNKNOWN));
@@ -160,9 +118,9 @@ class FederatedBinaryProviderTest {
                 "host.federatedRepoCleanupLazyTempDirOrphanArtifactsInterval=1", "fed.firstRetryDelayMs=100",
                 "fed.maximumIdleTimeMs=50");
 
-        await(() -> holdsLocally(nodeA, two));
-        await(() -> !legacyTask.getParentFile().exists());
-        await(() -> !stale.exists());
+        TestChains.waitFor(() -> holdsLocally(nodeA, two));
+        TestChains.waitFor(() -> !legacyTask.getParentFile().exists());
+        TestChains.waitFor(() -> !stale.exists());
     }
 
     @Test
@@ -171,11 +129,11 @@ class FederatedBinaryProviderTest {
                 "fed.firstRetryDelayMs=300", "fed.retryBackoffBase=2", "fed.maxRetry=3", "fed.maximumIdleTimeMs=20");
 
         addArtificial(nodeA, UNKNOWN);
-        await(() -> federationRequests(nodeA, "task", "failed") == 1);
+        TestChains.waitFor(() -> federationRequests(nodeA, "task", "failed") == 1);
         long first = System.currentTimeMillis();
-        await(() -> federationRequests(nodeA, "task", "failed") == 2);
+        TestChains.waitFor(() -> federationRequests(nodeA, "task", "failed") == 2);
         assertTrue(System.currentTimeMillis() - first >= 250, "first retry after firstRetryDelayMs");
-        await(() -> federationRequests(nodeA, "task", "failed") == 3);
+        TestChains.waitFor(() -> federationRequests(nodeA, "task", "failed") == 3);
         assertTrue(System.currentTimeMillis() - first >= 800, "second retry after firstRetryDelayMs * 2 more");
         Thread.sleep(1500);
         assertEquals(3, federationRequests(nodeA, "task", "failed"), "no run after maxRetry runs");
@@ -193,7 +151,7 @@ class FederatedBinaryProviderTest {
         assertArrayEquals(ONE, read(nodeA, two));
         File lazyTemp = new File(dir, "a/federated-queues/" + FederatedBinaryProvider.LAZY_TEMP_DIR_NAME);
         // the import of a temp file ends with its deletion
-        await(() -> lazyTemp.list().length == 0);
+        TestChains.waitFor(() -> lazyTemp.list().length == 0);
         assertEquals(List.of(), localFiles());
     }
 
@@ -206,7 +164,7 @@ class FederatedBinaryProviderTest {
             assertArrayEquals(ONE, second.readAllBytes());
         }
         assertEquals(1, federationRequests(nodeA, FederatedBinaryProvider.ON_DEMAND, "succeeded"));
-        await(() -> holdsLocally(nodeA, one));
+        TestChains.waitFor(() -> holdsLocally(nodeA, one));
         assertEquals(1, localFiles().size());
     }
 }

@@ -21,7 +21,6 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.codec.digest.DigestUtils;
 import org.jalrenor.rtfs.module.binariesTasks.STATUS;
 import org.jalrenor.rtfs.module.binariesTasks.Task;
 import org.jalrenor.storage.binstore.TestChains;
@@ -29,47 +28,16 @@ import org.jalrenor.storage.binstore.common.BinaryElementRequestImpl;
 import org.jalrenor.storage.binstore.config.BinaryProviderConfig;
 import org.jalrenor.storage.binstore.ifc.model.BinaryElementHeaders;
 import org.jalrenor.storage.binstore.providers.base.BinaryProviderBase;
+import org.jalrenor.storage.binstore.providers.federated.NodeBFixture;
 import org.jalrenor.storage.binstore.providers.base.BinaryProviderServices;
 import org.jalrenor.storage.common.FederationTaskModel;
 import org.jalrenor.storage.concurrent.BinaryStoreExecutor;
-import org.jalrenor.stubs.BinaryStoreServer;
 import org.jalrenor.stubs.StandInBinaryStoreContext;
 import org.jalrenor.stubs.StandInConfigService;
 import org.jalrenor.stubs.StandInFederationClient;
-import org.jalrenor.stubs.StandInTokenIssuer;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class FederatedBinaryProviderV2Test {
-    private static final byte[] ONE = {1, 2, 3, 4, 5, 6, 7, 8};
-    private static final byte[] TWO = {9, 8, 7};
-    private static final String UNKNOWN = DigestUtils.sha1Hex("unknown");
-    @TempDir
-    File dir;
-    private BinaryStoreServer nodeB;
-    private BinaryProviderServices services;
-    private String one;
-    private String two;
-
-    @BeforeEach
-    void startNodeB() throws Exception {
-        BinaryProviderBase chain = TestChains.build(new File(dir, "b"), "chain=store", "store.type=state-aware",
-                "store.binariesDir=" + new File(dir, "b/files"));
-        one = chain.addStream(TestChains.stream(ONE)).getSha1();
-        two = chain.addStream(TestChains.stream(TWO)).getSha1();
-        nodeB = new BinaryStoreServer(chain, new StandInTokenIssuer(StandInTokenIssuer.DEFAULT_JOIN_KEY), 0);
-    }
-
-    @AfterEach
-    void stop() {
-        if (services != null) {
-            services.contextDestroyed();
-        }
-        nodeB.close();
-    }
-
+class FederatedBinaryProviderV2Test extends NodeBFixture {
     /**
      * Node A: a v2 federated repository 'fed' in front of its folder, whose members the federation service names.
      *
