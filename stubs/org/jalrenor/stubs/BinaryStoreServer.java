@@ -21,6 +21,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import org.apache.commons.lang3.StringUtils;
+import org.jalrenor.common.JsonUtils;
 import org.jalrenor.storage.binstore.client.RemoteBinaryProvider;
 import org.jalrenor.storage.binstore.common.BinaryElementRequestImpl;
 import org.jalrenor.storage.binstore.common.PostProcessChecksumBinaryStream;
@@ -107,6 +108,8 @@ public class BinaryStoreServer implements Closeable {
         if (path.equals("ping") && method.equals("GET")) {
             boolean accessible = chain.isAccessible(headers);
             send(exchange, accessible ? 200 : 503, String.valueOf(accessible));
+        } else if (path.equals("storage") && method.equals("GET")) {
+            send(exchange, 200, JsonUtils.getInstance().valueToString(chain.getStorageInfo()));
         } else if (path.equals("list") && method.equals("GET")) {
             list(exchange, subDir(exchange.getRequestURI().getRawQuery()), headers);
         } else if ((path.equals(BINARIES) || path.startsWith(BINARIES + "/")) && method.equals("PUT")) {

@@ -17,15 +17,16 @@ public class StandInTokenIssuer implements AuthenticationTokenProvider {
     /** The join key of a host whose settings name none */
     public static final String DEFAULT_JOIN_KEY = "binarystore-example-join-key";
 
-    private final HmacUtils hmac;
+    private final String joinKey;
 
     public StandInTokenIssuer(String joinKey) {
-        hmac = new HmacUtils(HmacAlgorithms.HMAC_SHA_256, joinKey);
+        this.joinKey = joinKey;
     }
 
     @Override
     public String getToken(String baseUrl, String useCase) {
-        return hmac.hmacHex(baseUrl);
+        // one Mac per call: a Mac is not safe for concurrent use
+        return new HmacUtils(HmacAlgorithms.HMAC_SHA_256, joinKey).hmacHex(baseUrl);
     }
 
     /**

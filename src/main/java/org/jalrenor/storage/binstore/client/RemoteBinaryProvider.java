@@ -44,6 +44,7 @@ import org.apache.http.impl.client.HttpClients;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 import org.jalrenor.client.http.model.ProxyConfig;
+import org.jalrenor.storage.binstore.common.StorageInfoImpl;
 import org.jalrenor.common.JsonUtils;
 import org.jalrenor.storage.binstore.annotation.BinaryProviderClassInfo;
 import org.jalrenor.storage.binstore.exceptions.BinaryNotFoundException;
@@ -58,7 +59,9 @@ import org.jalrenor.storage.binstore.ifc.model.StorageInfo;
 import org.jalrenor.storage.binstore.providers.StateAwareBinaryProvider;
 import org.jalrenor.storage.binstore.providers.base.BinaryProviderBase;
 import org.jalrenor.storage.binstore.providers.base.BinaryProviderFileCollectionSupport;
+import org.jalrenor.storage.binstore.providers.base.BinaryProviderProtector;
 import org.jalrenor.storage.binstore.providers.tools.FilePersistenceHelper;
+import org.jalrenor.storage.binstore.validators.EnterpriseBinaryProviderProtector;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -68,8 +71,9 @@ import org.slf4j.LoggerFactory;
  * <p>
  * The protocol: {@code HEAD}/{@code GET}/{@code DELETE} {@code /binarystore/binaries/{sha1}}, {@code PUT
  * /binarystore/binaries/{sha1}} ({@code PUT /binarystore/binaries} when the sha1 is known only once sent; the node
- * answers with the checksums of the stored binary), {@code GET /binarystore/ping} and {@code GET
- * /binarystore/list?subDir=} (the {@code BinaryElement}s of the node's {@code collectFiles} as an object stream). The
+ * answers with the checksums of the stored binary), {@code GET /binarystore/ping}, {@code GET /binarystore/storage}
+ * (the node's {@code StorageInfo} as JSON) and {@code GET /binarystore/list?subDir=} (the {@code BinaryElement}s of
+ * the node's {@code collectFiles} as an object stream). The
  * {@link BinaryElementHeaders} of a request go as HTTP headers of the same name.
  */
 @BinaryProviderClassInfo(nativeName = "remote")
@@ -96,10 +100,13 @@ public class RemoteBinaryProvider extends BinaryProviderBase implements StateAwa
     private long checkPeriod;
     private HttpRequestInterceptor authInterceptor;
     private CloseableHttpClient client;
+    private BinaryProviderProtector binaryProviderProtector;
 
     @Override
     public void initialize() {
         super.initialize();
+        binaryProviderProtector = new EnterpriseBinaryProviderProtector(getClass(), getParam("endpoint"),
+                getCallbackService().getBinaryStoreContext().getBinaryStoreConfigService());
         String url = StringUtils.stripEnd(StringUtils.trim(getParam("remoteUrl")), "/");
         if (StringUtils.isEmpty(url)) {
             throw new IllegalArgumentException("Param 'remoteUrl' of binary provider '" + getId() + "' is missing");
@@ -227,6 +234,7 @@ public class RemoteBinaryProvider extends BinaryProviderBase implements StateAwa
      */
     @Override
     public BinaryElement addStream(BinaryStream binaryStream) {
+        permittedByLicense();
         Map<String, String> headers = binaryStream.getHeaders();
         String sha1 = knownBeforeSent(binaryStream::getSha1);
         String md5 = sha1 == null ? null : knownBeforeSent(binaryStream::getMd5);
@@ -255,12 +263,21 @@ public class RemoteBinaryProvider extends BinaryProviderBase implements StateAwa
 
     @Override
     public StorageInfo getStorageInfo() {
-        throw new UnsupportedOperationException("Remote binary provider '" + getId() +
-                "' does not know the storage of its node");
+        HttpGet get = prepare(new HttpGet(remoteUrl + "/binarystore/storage"), null, null, null, -1);
+        return execute(get, response -> {
+            assertSuccess(response, "getStorageInfo");
+            Map<?, ?> info = JsonUtils.getInstance().readValue(EntityUtils.toString(response.getEntity()), Map.class);
+            return new StorageInfoImpl(((Number) info.get("totalSpace")).longValue(),
+                    ((Number) info.get("usageSpace")).longValue(), ((Number) info.get("freeSpace")).longValue());
+        });
     }
 
     @Override
     public boolean isAccessible(Map<String, String> headers) {
+        if (!tryToActivate()) {
+            log.error("BinaryProvider '{}' is not accessible ", getId());
+            return false;
+        }
         try {
             return ping();
         } catch (BinaryStorageException e) {
@@ -351,6 +368,11 @@ public class RemoteBinaryProvider extends BinaryProviderBase implements StateAwa
 
     private static String header(HttpResponse response, String name) {
         return response.containsHeader(name) ? response.getFirstHeader(name).getValue() : null;
+    }
+
+    private void permittedByLicense() {
+        String errorMessage = "Remote binary provider is supported only with HA license";
+        binaryProviderProtector.assertPermitted(errorMessage);
     }
 
     /**

@@ -3,6 +3,7 @@ package org.jalrenor.storage.binstore.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.io.File;
 import java.util.List;
 
 import org.apache.http.HttpHost;
@@ -10,6 +11,7 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.message.BasicHttpRequest;
+import org.jalrenor.storage.binstore.TestChains;
 import org.jalrenor.storage.binstore.config.model.Param;
 import org.jalrenor.storage.binstore.config.model.ProviderMetaData;
 import org.junit.jupiter.api.Test;
@@ -35,7 +37,7 @@ class RemoteBinaryProviderAuthTest {
         ProviderMetaData metaData = new ProviderMetaData("node1", "remote");
         metaData.addParam(new Param("remoteUrl", "https://node1/artifactory/"));
         RemoteBinaryProvider provider = new RemoteBinaryProvider();
-        provider.wire(metaData, null, id -> null, null, null, List.of());
+        provider.wire(metaData, TestChains.services(TestChains.config(), new File("target")), id -> null, null, null, List.of());
         provider.initialize();
         HttpRequestInterceptor interceptor = provider.new SignedURLAwareAuthInterceptor(true) {
             @Override

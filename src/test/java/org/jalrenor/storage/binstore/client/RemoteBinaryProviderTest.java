@@ -16,7 +16,6 @@ import org.jalrenor.storage.binstore.TestChains;
 import org.jalrenor.storage.binstore.common.BinaryElementRequestImpl;
 import org.jalrenor.storage.binstore.exceptions.BinaryNotFoundException;
 import org.jalrenor.storage.binstore.exceptions.BinaryStorageException;
-import org.jalrenor.storage.binstore.ifc.model.BinaryElement;
 import org.jalrenor.storage.binstore.providers.base.BinaryProviderBase;
 import org.jalrenor.stubs.BinaryStoreServer;
 import org.jalrenor.stubs.StandInTokenIssuer;
@@ -58,27 +57,29 @@ class RemoteBinaryProviderTest {
     }
 
     @Test
-    void storesReadsAndDeletesBinariesOnTheRemoteNode() throws Exception {
+    void readsAndDeletesBinariesOnTheRemoteNodeAndRefusesToAddWithoutLicense() throws Exception {
         BinaryProviderBase chain = remote("remote");
         byte[] data = new byte[20_000];
         data[7] = 7;
-        BinaryElement added = chain.addStream(TestChains.stream(data));
+        String sha1 = nodeB.addStream(TestChains.stream(data)).getSha1();
 
-        assertEquals(DigestUtils.sha1Hex(data), added.getSha1());
-        assertEquals(DigestUtils.md5Hex(data), added.getMd5());
-        assertEquals(data.length, added.getLength());
-        assertTrue(nodeB.exists(request(added.getSha1())).exists());
-        assertTrue(chain.exists(request(added.getSha1())).exists());
-        try (InputStream in = chain.getStream(request(added.getSha1()))) {
+        assertTrue(chain.exists(request(sha1)).exists());
+        try (InputStream in = chain.getStream(request(sha1))) {
             assertArrayEquals(data, in.readAllBytes());
         }
         String missing = DigestUtils.sha1Hex("missing");
         assertFalse(chain.exists(request(missing)).exists());
         assertThrows(BinaryNotFoundException.class, () -> chain.getStream(request(missing)));
         assertTrue(chain.isAccessible(Map.of()));
+        assertTrue(chain.getStorageInfo().getTotalSpace() > 0);
 
-        assertTrue(chain.delete(request(added.getSha1())));
-        assertFalse(nodeB.exists(request(added.getSha1())).exists());
+        IllegalStateException refused = assertThrows(IllegalStateException.class,
+                () -> chain.addStream(TestChains.stream("new".getBytes())));
+        assertEquals("Remote binary provider is supported only with HA license", refused.getMessage());
+        assertFalse(nodeB.exists(request(DigestUtils.sha1Hex("new"))).exists());
+
+        assertTrue(chain.delete(request(sha1)));
+        assertFalse(nodeB.exists(request(sha1)).exists());
     }
 
     @Test

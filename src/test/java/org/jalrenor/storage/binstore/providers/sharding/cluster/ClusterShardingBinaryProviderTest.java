@@ -10,7 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.URI;
 import java.util.List;
+import java.util.Map;
 
 import org.jalrenor.storage.binstore.TestChains;
 import org.jalrenor.storage.binstore.client.RemoteBinaryProvider;
@@ -32,30 +34,43 @@ class ClusterShardingBinaryProviderTest {
         return chain.getSubBinaryProviders().stream().map(BinaryProviderBase::getId).toList();
     }
 
+    private BinaryProviderBase nodeB() {
+        return TestChains.build(new File(dir, "b"), "chain=store", "store.type=state-aware",
+                "store.binariesDir=" + new File(dir, "b/files"));
+    }
+
+    /**
+     * Node A's sharding-cluster over its folder and the node B that serves at the URL.
+     */
+    private BinaryProviderBase nodeA(String nodeBUrl) {
+        BinaryProviderServices services = TestChains.services(TestChains.config("host.node.id=a",
+                "host.router.enabled=false", "host.cluster.nodes=a=http://127.0.0.1:1,b=" + nodeBUrl,
+                "chain=cluster", "cluster.type=sharding-cluster", "cluster.sub-providers=local",
+                "cluster.dynamic-provider=peer", "cluster.redundancy=2", "cluster.property.zones=a",
+                "cluster.readBehavior=crossNetworkStrategy", "cluster.writeBehavior=crossNetworkStrategy",
+                "local.type=state-aware", "local.binariesDir=" + new File(dir, "a/files"), "local.zone=a",
+                "peer.type=remote", "peer.checkPeriod=500"), new File(dir, "a"));
+        BinaryProviderBase chain = TestChains.build(services);
+        services.clusterChanged(((StandInConfigService) services.getBinaryStoreContext()
+                .getBinaryStoreConfigService()).getOtherClusterNodes());
+        return chain;
+    }
+
     @Test
     void readsABinaryOfTheOtherNodeAndOptimizeCopiesItOntoTheLocalShard() throws Exception {
-        BinaryProviderBase nodeB = TestChains.build(new File(dir, "b"), "chain=store", "store.type=state-aware",
-                "store.binariesDir=" + new File(dir, "b/files"));
+        BinaryProviderBase nodeB = nodeB();
         byte[] data = {4, 2};
         String sha1 = nodeB.addStream(TestChains.stream(data)).getSha1();
         try (BinaryStoreServer server = new BinaryStoreServer(nodeB,
                 new StandInTokenIssuer(StandInTokenIssuer.DEFAULT_JOIN_KEY), 0)) {
-            BinaryProviderServices services = TestChains.services(TestChains.config("host.node.id=a",
-                    "host.router.enabled=false", "host.cluster.nodes=a=http://127.0.0.1:1,b=" + server.getUrl(),
-                    "chain=cluster", "cluster.type=sharding-cluster", "cluster.sub-providers=local",
-                    "cluster.dynamic-provider=peer", "cluster.redundancy=2", "cluster.property.zones=a",
-                    "cluster.readBehavior=crossNetworkStrategy", "cluster.writeBehavior=crossNetworkStrategy",
-                    "local.type=state-aware", "local.binariesDir=" + new File(dir, "a/files"), "local.zone=a",
-                    "peer.type=remote"), new File(dir, "a"));
-            BinaryProviderBase chain = TestChains.build(services);
-            services.clusterChanged(((StandInConfigService) services.getBinaryStoreContext()
-                    .getBinaryStoreConfigService()).getOtherClusterNodes());
+            BinaryProviderBase chain = nodeA(server.getUrl());
             File localCopy = new File(dir, "a/files/" + sha1.substring(0, 2) + "/" + sha1);
 
             assertTrue(chain.exists(new BinaryElementRequestImpl(sha1)).exists());
             try (InputStream in = chain.getStream(new BinaryElementRequestImpl(sha1))) {
                 assertArrayEquals(data, in.readAllBytes());
             }
+            assertTrue(chain.getStorageInfo().getTotalSpace() > 0);
             assertFalse(localCopy.exists());
             ((ClusterShardingBinaryProvider) chain).optimize();
             assertTrue(localCopy.isFile());
@@ -64,6 +79,23 @@ class ClusterShardingBinaryProviderTest {
             assertTrue(chain.delete(new BinaryElementRequestImpl(sha1)));
             assertFalse(localCopy.exists());
             assertFalse(nodeB.exists(new BinaryElementRequestImpl(sha1)).exists());
+        }
+    }
+
+    @Test
+    void aPeerThatComesBackServesAgainOnceAPingFindsItAfterCheckPeriod() throws Exception {
+        BinaryProviderBase nodeB = nodeB();
+        String sha1 = nodeB.addStream(TestChains.stream(new byte[]{4, 2})).getSha1();
+        StandInTokenIssuer issuer = new StandInTokenIssuer(StandInTokenIssuer.DEFAULT_JOIN_KEY);
+        BinaryStoreServer server = new BinaryStoreServer(nodeB, issuer, 0);
+        BinaryProviderBase chain = nodeA(server.getUrl());
+        server.close();
+        assertFalse(chain.exists(new BinaryElementRequestImpl(sha1)).exists());
+
+        try (BinaryStoreServer back = new BinaryStoreServer(nodeB, issuer, URI.create(server.getUrl()).getPort())) {
+            Thread.sleep(600);
+            assertTrue(chain.isAccessible(Map.of()));
+            assertTrue(chain.exists(new BinaryElementRequestImpl(sha1)).exists());
         }
     }
 
