@@ -67,6 +67,8 @@ public class AzureBlobUpload {
         }
         System.out.println("uploaded " + container + "/" + blobName + " sha1=" + sha1 + " length=" + file.length() +
                 (tier == null ? "" : " tier=" + blob.getProperties().getAccessTier()));
+        // the SDK's HTTP client keeps its dispatcher thread (not a daemon) for a minute after the last call
+        System.exit(0);
     }
 
     private static ProviderMetaData find(ProviderMetaData metaData, String id) {

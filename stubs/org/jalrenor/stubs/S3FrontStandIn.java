@@ -18,6 +18,7 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +36,9 @@ import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.amazonaws.services.s3.model.GetObjectRequest;
+import com.amazonaws.services.s3.model.ListPartsRequest;
 import com.amazonaws.services.s3.model.ObjectMetadata;
+import com.amazonaws.services.s3.model.PartSummary;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.model.ResponseHeaderOverrides;
 import com.amazonaws.services.s3.model.S3Object;
@@ -54,6 +57,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicHttpEntityEnclosingRequest;
 import org.apache.http.message.BasicHttpRequest;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -65,6 +69,9 @@ import org.slf4j.LoggerFactory;
  * {@code restoreMillis}; until then a HEAD of the object answers {@code x-amz-restore: ongoing-request="true"} and
  * another restore request RestoreAlreadyInProgress (409), afterwards {@code ongoing-request="false"} with the expiry
  * date of the restored copy.</li>
+ * <li>A read of one part of an object whose multipart upload was completed through the front ({@code GET
+ * /<bucket>/<key>?partNumber=}), which s3proxy refuses (501): the front asks s3proxy for the part sizes before it
+ * hands the completion on, and answers the part itself, as a range of the object.</li>
  * <li>A CloudFront distribution of one bucket (when a key pair is given): a GET with a canned-policy signed URL
  * ({@code Expires}, {@code Signature}, {@code Key-Pair-Id}) is checked against the key pair's public key and served
  * from the bucket.</li>
@@ -80,7 +87,7 @@ import org.slf4j.LoggerFactory;
 public final class S3FrontStandIn implements Closeable {
     private static final Logger log = LoggerFactory.getLogger(S3FrontStandIn.class);
     private static final Set<String> HOP_HEADERS = Set.of("content-length", "transfer-encoding", "connection",
-            "keep-alive", "expect");
+            "keep-alive", "expect", "upgrade", "http2-settings");
     private static final Pattern DAYS = Pattern.compile("<Days>(\\d+)</Days>");
 
     private final HttpServer server;
@@ -91,6 +98,8 @@ public final class S3FrontStandIn implements Closeable {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final long restoreMillis;
     private final Map<String, Restore> restores = new ConcurrentHashMap<>();
+    /** The part sizes of the objects whose multipart upload was completed through the front */
+    private final Map<String, List<Long>> partSizes = new ConcurrentHashMap<>();
     private String cloudFrontKeyPairId;
     private PublicKey cloudFrontPublicKey;
     private String cloudFrontBucket;
@@ -161,9 +170,15 @@ public final class S3FrontStandIn implements Closeable {
             } else if ("GET".equals(method) && query.containsKey("Key-Pair-Id") && cloudFrontPublicKey != null) {
                 serveCloudFront(exchange, query);
             } else {
+                List<Long> parts = "POST".equals(method) && query.containsKey("uploadId") ?
+                        uploadedPartSizes(objectPath, query.get("uploadId")) : null;
                 int status = forward(exchange, "HEAD".equals(method) ? restoreHeader(objectPath) : null);
-                if ("DELETE".equals(method) && status / 100 == 2) {
+                if (parts != null && status == 200) {
+                    partSizes.put(objectPath, parts);
+                } else if (("DELETE".equals(method) || "PUT".equals(method)) && !query.containsKey("uploadId")
+                        && status / 100 == 2) {
                     restores.remove(objectPath);
+                    partSizes.remove(objectPath);
                 }
             }
         } catch (RuntimeException e) {
@@ -253,6 +268,14 @@ public final class S3FrontStandIn implements Closeable {
         }
         HttpHost target = new HttpHost(s3proxy.getHost(), s3proxy.getPort(), s3proxy.getScheme());
         try (CloseableHttpResponse response = httpClient.execute(target, request)) {
+            String partNumber = queryParams(rawQuery).get("partNumber");
+            String objectPath = exchange.getRequestURI().getPath();
+            if (response.getStatusLine().getStatusCode() == 501 && "GET".equals(method) && partNumber != null
+                    && partSizes.containsKey(objectPath)) {
+                // s3proxy took the request (signature, object) and reads no part of a multipart object
+                EntityUtils.consume(response.getEntity());
+                return sendPart(exchange, objectPath, Integer.parseInt(partNumber));
+            }
             String copyStorageClass = headers.getFirst("x-amz-storage-class");
             if (headers.containsKey("x-amz-copy-source") && copyStorageClass != null
                     && response.getStatusLine().getStatusCode() == 200 && !rawQueryHasUploadId(rawQuery)) {
@@ -261,6 +284,50 @@ public final class S3FrontStandIn implements Closeable {
             }
             return sendBack(exchange, response, extraHeaders);
         }
+    }
+
+    /**
+     * @return the sizes of the parts of the multipart upload, in the order of their numbers
+     */
+    private List<Long> uploadedPartSizes(String objectPath, String uploadId) {
+        String[] bucketAndKey = objectPath.substring(1).split("/", 2);
+        try {
+            return s3.listParts(new ListPartsRequest(bucketAndKey[0], bucketAndKey[1], uploadId)).getParts().stream()
+                    .sorted(Comparator.comparingInt(PartSummary::getPartNumber)).map(PartSummary::getSize).toList();
+        } catch (AmazonS3Exception e) {
+            log.debug("No parts of upload {} of {}", uploadId, objectPath, e);
+            return null;
+        }
+    }
+
+    /**
+     * Answers the part as S3 does: its range of the object, with the object's number of parts.
+     */
+    private int sendPart(HttpExchange exchange, String objectPath, int partNumber) throws IOException {
+        List<Long> sizes = partSizes.get(objectPath);
+        if (partNumber < 1 || partNumber > sizes.size()) {
+            sendError(exchange, 416, "InvalidPartNumber", "The requested partnumber is not satisfiable");
+            return 416;
+        }
+        long start = sizes.subList(0, partNumber - 1).stream().mapToLong(Long::longValue).sum();
+        long end = start + sizes.get(partNumber - 1) - 1;
+        String[] bucketAndKey = objectPath.substring(1).split("/", 2);
+        try (S3Object object = s3.getObject(new GetObjectRequest(bucketAndKey[0], bucketAndKey[1])
+                .withRange(start, end))) {
+            ObjectMetadata metadata = object.getObjectMetadata();
+            Headers out = exchange.getResponseHeaders();
+            out.set("Content-Type", metadata.getContentType());
+            out.set("ETag", "\"" + metadata.getETag() + "\"");
+            out.set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(
+                    metadata.getLastModified().toInstant().atZone(ZoneOffset.UTC)));
+            out.set("Content-Range", "bytes " + start + "-" + end + "/" + metadata.getInstanceLength());
+            out.set("x-amz-mp-parts-count", String.valueOf(sizes.size()));
+            exchange.sendResponseHeaders(206, end - start + 1);
+            try (InputStream in = object.getObjectContent(); OutputStream body = exchange.getResponseBody()) {
+                in.transferTo(body);
+            }
+        }
+        return 206;
     }
 
     private static boolean rawQueryHasUploadId(String rawQuery) {

@@ -48,6 +48,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 /**
  * The jobs of {@code s3-storage-v3} through chains built by the factory against s3proxy, behind the licence check
@@ -243,19 +245,28 @@ class S3AwsBinaryProviderTest {
         assertEquals(RedirectType.S3, tooLarge.redirectType(), "above cloudFrontFileSizeLimit S3 serves it");
     }
 
-    @Test
-    void multipartUploadIsCompletedCheckedAndMoved(S3Proxy s3Proxy) throws Exception {
-        S3AwsBinaryProvider s3 = chain(s3Proxy, "mpu");
-        byte[] data = "uploaded in parts by the client".getBytes(StandardCharsets.UTF_8);
+    /**
+     * The async client reads the completed upload back part by part, which the front serves for s3proxy.
+     */
+    @ParameterizedTest
+    @CsvSource({"mpu, false", "mpu-async, true"})
+    void multipartUploadIsCompletedCheckedAndMoved(String bucket, boolean async, S3Proxy s3Proxy) throws Exception {
+        S3AwsBinaryProvider s3 = async ? chain(s3Proxy, bucket, "s3.awsSdkV2=true", "s3.awsSdkV2Client=async",
+                "s3.port=" + s3Proxy.front().getPort()) : chain(s3Proxy, bucket);
+        byte[] data = new byte[5 * 1024 * 1024 + 10];
+        data[data.length - 1] = 1;
         String sha1 = DigestUtils.sha1Hex(data);
 
         MultipartUploadInitiateResponse upload = s3.initiateMultipartUpload("libs", 5);
         assertTrue(upload.path().startsWith("filestore/_uploads/"), upload.path());
-        Map<Integer, String> urls = s3.generateUploadUrls(1, 1, upload.path(),
+        Map<Integer, String> urls = s3.generateUploadUrls(1, 2, upload.path(),
                 MultipartUploadParameters.builder().uploadId(upload.uploadId()).build());
-        assertEquals(200, http.send(HttpRequest.newBuilder(URI.create(urls.get(1)))
-                .PUT(HttpRequest.BodyPublishers.ofByteArray(data)).build(), HttpResponse.BodyHandlers.discarding())
-                .statusCode());
+        for (int part = 1; part <= 2; part++) {
+            int from = (part - 1) * 5 * 1024 * 1024;
+            assertEquals(200, http.send(HttpRequest.newBuilder(URI.create(urls.get(part)))
+                    .PUT(HttpRequest.BodyPublishers.ofByteArray(data, from, Math.min(data.length - from,
+                            5 * 1024 * 1024))).build(), HttpResponse.BodyHandlers.discarding()).statusCode());
+        }
 
         s3.completeMultipartUpload(upload.uploadId(), upload.path(), sha1);
         MultipartUploadData uploaded = s3.downloadBinaryAfterMultipartUpload(upload.uploadId(), upload.path(),
@@ -265,7 +276,7 @@ class S3AwsBinaryProviderTest {
         assertEquals(data.length, uploaded.getSize());
         s3.moveObject(upload.path(), sha1, upload.uploadId(), percent -> { });
         assertTrue(s3.exists(new BinaryElementRequestImpl(sha1)).exists());
-        assertFalse(s3Proxy.client().doesObjectExist("mpu", upload.path()), "the temp object is deleted");
+        assertFalse(s3Proxy.client().doesObjectExist(bucket, upload.path()), "the temp object is deleted");
     }
 
     @Test
