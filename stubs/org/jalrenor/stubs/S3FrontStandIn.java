@@ -261,14 +261,15 @@ public final class S3FrontStandIn implements Closeable {
         if (length == 0) {
             request.addHeader("Content-Length", "0");
         }
-        String storageClass = queryParams(rawQuery).get("x-amz-storage-class");
+        Map<String, String> query = queryParams(rawQuery);
+        String storageClass = query.get("x-amz-storage-class");
         if (storageClass != null && !headers.containsKey("x-amz-storage-class")) {
             // S3 takes the x-amz- headers of a presigned URL from its query, s3proxy only from the headers
             request.addHeader("x-amz-storage-class", storageClass);
         }
         HttpHost target = new HttpHost(s3proxy.getHost(), s3proxy.getPort(), s3proxy.getScheme());
         try (CloseableHttpResponse response = httpClient.execute(target, request)) {
-            String partNumber = queryParams(rawQuery).get("partNumber");
+            String partNumber = query.get("partNumber");
             String objectPath = exchange.getRequestURI().getPath();
             if (response.getStatusLine().getStatusCode() == 501 && "GET".equals(method) && partNumber != null
                     && partSizes.containsKey(objectPath)) {
@@ -278,7 +279,7 @@ public final class S3FrontStandIn implements Closeable {
             }
             String copyStorageClass = headers.getFirst("x-amz-storage-class");
             if (headers.containsKey("x-amz-copy-source") && copyStorageClass != null
-                    && response.getStatusLine().getStatusCode() == 200 && !rawQueryHasUploadId(rawQuery)) {
+                    && response.getStatusLine().getStatusCode() == 200 && !query.containsKey("uploadId")) {
                 response.setEntity(new BufferedHttpEntity(response.getEntity()));
                 setStorageClass(exchange.getRequestURI().getPath(), copyStorageClass);
             }
@@ -316,22 +317,33 @@ public final class S3FrontStandIn implements Closeable {
                 .withRange(start, end))) {
             ObjectMetadata metadata = object.getObjectMetadata();
             Headers out = exchange.getResponseHeaders();
-            out.set("Content-Type", metadata.getContentType());
-            out.set("ETag", "\"" + metadata.getETag() + "\"");
             out.set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(
                     metadata.getLastModified().toInstant().atZone(ZoneOffset.UTC)));
             out.set("Content-Range", "bytes " + start + "-" + end + "/" + metadata.getInstanceLength());
             out.set("x-amz-mp-parts-count", String.valueOf(sizes.size()));
-            exchange.sendResponseHeaders(206, end - start + 1);
-            try (InputStream in = object.getObjectContent(); OutputStream body = exchange.getResponseBody()) {
-                in.transferTo(body);
-            }
+            sendObject(exchange, object, 206, end - start + 1);
         }
         return 206;
     }
 
-    private static boolean rawQueryHasUploadId(String rawQuery) {
-        return queryParams(rawQuery).containsKey("uploadId");
+    /**
+     * Sends the content of the object, with its type, disposition and ETag beside the headers already set.
+     */
+    private static void sendObject(HttpExchange exchange, S3Object object, int status, long length)
+            throws IOException {
+        ObjectMetadata metadata = object.getObjectMetadata();
+        Headers out = exchange.getResponseHeaders();
+        if (metadata.getContentType() != null) {
+            out.set("Content-Type", metadata.getContentType());
+        }
+        if (metadata.getContentDisposition() != null) {
+            out.set("Content-Disposition", metadata.getContentDisposition());
+        }
+        out.set("ETag", "\"" + metadata.getETag() + "\"");
+        exchange.sendResponseHeaders(status, length);
+        try (InputStream in = object.getObjectContent(); OutputStream body = exchange.getResponseBody()) {
+            in.transferTo(body);
+        }
     }
 
     /**
@@ -408,19 +420,8 @@ public final class S3FrontStandIn implements Closeable {
         overrides.setContentDisposition(query.get("response-content-disposition"));
         get.setResponseHeaders(overrides);
         try (S3Object object = s3.getObject(get)) {
-            ObjectMetadata metadata = object.getObjectMetadata();
-            Headers out = exchange.getResponseHeaders();
-            if (metadata.getContentType() != null) {
-                out.set("Content-Type", metadata.getContentType());
-            }
-            if (metadata.getContentDisposition() != null) {
-                out.set("Content-Disposition", metadata.getContentDisposition());
-            }
-            out.set("ETag", "\"" + metadata.getETag() + "\"");
-            exchange.sendResponseHeaders(200, metadata.getContentLength() > 0 ? metadata.getContentLength() : -1);
-            try (InputStream in = object.getObjectContent(); OutputStream body = exchange.getResponseBody()) {
-                in.transferTo(body);
-            }
+            long length = object.getObjectMetadata().getContentLength();
+            sendObject(exchange, object, 200, length > 0 ? length : -1);
         } catch (AmazonS3Exception e) {
             sendError(exchange, e.getStatusCode(), e.getErrorCode(), e.getErrorMessage());
         }
