@@ -37,7 +37,8 @@ class RemoteBinaryProviderAuthTest {
         ProviderMetaData metaData = new ProviderMetaData("node1", "remote");
         metaData.addParam(new Param("remoteUrl", "https://node1/artifactory/"));
         RemoteBinaryProvider provider = new RemoteBinaryProvider();
-        provider.wire(metaData, TestChains.services(TestChains.config(), new File("target")), id -> null, null, null, List.of());
+        provider.wire(metaData, TestChains.services(TestChains.config(), new File("target")), id -> null, null, null,
+                List.of());
         provider.initialize();
         HttpRequestInterceptor interceptor = provider.new SignedURLAwareAuthInterceptor(true) {
             @Override
