@@ -234,6 +234,7 @@ public class EventualClusterBinaryProvider
     private void verifyState() {
         try {
             getStorage().verifyState();
+            active = true;
         } catch (BinaryStorageException bse) {
             log.debug(bse.getMessage(), bse);
             deactivate(bse);

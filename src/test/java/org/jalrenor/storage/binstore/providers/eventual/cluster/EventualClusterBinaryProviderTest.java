@@ -109,4 +109,19 @@ class EventualClusterBinaryProviderTest {
         assertTrue(freshFile.exists());
         assertFalse(exists(store(), stale));
     }
+
+    @Test
+    void isActiveAgainOnceItsFolderIsBack() throws Exception {
+        EventualClusterBinaryProvider queue = (EventualClusterBinaryProvider) TestChains.build(new File(dir, "data"),
+                "chain=queue", "queue.type=eventual-cluster", "queue.provider=store", "queue.checkPeriod=0",
+                "store.type=state-aware", "store.binariesDir=" + new File(dir, "files"));
+        File pre = new File(queue.getStorage().getEventualDir(), "_pre");
+
+        assertTrue(pre.delete());
+        Thread.sleep(5);
+        assertFalse(queue.isReadActive());
+        assertTrue(pre.mkdir());
+        Thread.sleep(5);
+        assertTrue(queue.isReadActive());
+    }
 }
