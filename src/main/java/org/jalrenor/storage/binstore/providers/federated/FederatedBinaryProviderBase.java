@@ -297,7 +297,7 @@ public abstract class FederatedBinaryProviderBase extends BinaryProviderBase imp
         Map<String, String> headers = request.getHeaders();
         String repoKey = headers.get(BinaryElementHeaders.REPOSITORY_KEY.getHeaderName());
         if (binaryProvider.getParam("localRepoKey").equals(repoKey)) {
-            BinaryProvidersResponseMap result = binaryProvider.exists(request);
+            BinaryProvidersResponseMap result = binaryProvider.exists(toFederatedBinaryRequest(request));
             if (result.exists()) {
                 return result;
             }

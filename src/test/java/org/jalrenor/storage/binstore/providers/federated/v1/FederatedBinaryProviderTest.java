@@ -8,13 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
 
+import com.sun.net.httpserver.HttpServer;
 import org.jalrenor.storage.binstore.TestChains;
 import org.jalrenor.storage.binstore.client.RemoteBinaryProvider;
 import org.jalrenor.storage.binstore.common.BinaryElementRequestImpl;
@@ -153,6 +157,26 @@ class FederatedBinaryProviderTest extends NodeBFixture {
         // the import of a temp file ends with its deletion
         TestChains.waitFor(() -> lazyTemp.list().length == 0);
         assertEquals(List.of(), localFiles());
+    }
+
+    @Test
+    void asksAMemberWhetherItHoldsABinaryWithTheSkipFederatedMark() throws Exception {
+        AtomicReference<String> mark = new AtomicReference<>();
+        HttpServer member = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        member.createContext("/", exchange -> {
+            mark.set(exchange.getRequestHeaders().getFirst(BinaryElementHeaders.SKIP_FEDERATED.getHeaderName()));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        member.start();
+        try {
+            FederatedBinaryProvider nodeA = nodeA(
+                    "host.federation.members=fed=http://127.0.0.1:" + member.getAddress().getPort());
+            assertTrue(nodeA.exists(request(UNKNOWN)).exists());
+            assertEquals("true", mark.get());
+        } finally {
+            member.stop(0);
+        }
     }
 
     @Test
