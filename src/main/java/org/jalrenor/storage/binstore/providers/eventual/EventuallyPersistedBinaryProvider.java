@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.Supplier;
 
 import org.apache.commons.lang3.StringUtils;
@@ -170,14 +171,16 @@ public class EventuallyPersistedBinaryProvider extends BinaryProviderBase {
                     throw new IllegalStateException(message);
             }
             return binary;
-        } catch (InterruptedException e) {
+        } catch (InterruptedException | TimeoutException e) {
             String message = String.format("Could not acquire lock to persist 'add file':  '%s'  ", binary.getSha1());
             if (log.isDebugEnabled()) {
                 log.error(message, e);
             } else {
                 log.error(message);
             }
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             throw new IllegalStateException(message, e);
         } finally {
             if (binary != null) {
@@ -226,8 +229,10 @@ public class EventuallyPersistedBinaryProvider extends BinaryProviderBase {
                     String message = "Unsupported persisted file state " + persistedFileState + ", The persisted file state should be either canceled or DESTINATION_FILE_EXIST or PERSIST_FILE_NOT_EXIST";
                     throw new IllegalStateException(message);
             }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        } catch (InterruptedException | TimeoutException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             String message = String.format("Could not acquire lock to persist \"delete file\": '%s'", sha1);
             if (log.isDebugEnabled()) {
                 log.error(message, e);
@@ -271,7 +276,7 @@ public class EventuallyPersistedBinaryProvider extends BinaryProviderBase {
         return Suppliers.memoizeWithExpiration(this::isAccessibleInternal, this.checkPeriod, TimeUnit.MILLISECONDS);
     }
 
-    private PersistedFileState waitForPermissions(String sha1, String taskType, FileProviderStrategyImpl cancel, FileProviderStrategyImpl add) throws InterruptedException {
+    private PersistedFileState waitForPermissions(String sha1, String taskType, FileProviderStrategyImpl cancel, FileProviderStrategyImpl add) throws InterruptedException, TimeoutException {
 
         long start = System.currentTimeMillis();
         long current = System.currentTimeMillis();
@@ -279,7 +284,7 @@ public class EventuallyPersistedBinaryProvider extends BinaryProviderBase {
 
         while (current - start <= timeout) {
 
-            long remainder = Math.max(current - start, 1);
+            long remainder = Math.max(timeout - (current - start), 1);
 
             boolean acquired = conflictsGuard.tryToLock(sha1, remainder, TimeUnit.MILLISECONDS);
             if (acquired) {
@@ -308,7 +313,7 @@ public class EventuallyPersistedBinaryProvider extends BinaryProviderBase {
         }
         //timeout occurred
         String message = String.format("Waiting for file '%s' to be removed exceeded timeout", sha1);
-        throw new InterruptedException(message);
+        throw new TimeoutException(message);
     }
 
     private InputStream forwardStreamInternal(BinaryElementRequest request) {

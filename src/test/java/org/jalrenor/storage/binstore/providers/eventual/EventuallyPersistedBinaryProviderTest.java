@@ -146,7 +146,7 @@ class EventuallyPersistedBinaryProviderTest {
         assertTrue(guard.tryToLock(sha1, 0, TimeUnit.MILLISECONDS));
 
         assertFalse(eventual.delete(new BinaryElementRequestImpl(sha1)));
-        Thread.interrupted(); // the timed-out delete re-asserts the interrupt it reports
+        assertFalse(Thread.interrupted(), "a timeout is no interrupt");
         assertTrue(guard.keySet().contains(sha1));
         assertFalse(eventual.getDeleteFileProvider().exists(sha1));
     }
