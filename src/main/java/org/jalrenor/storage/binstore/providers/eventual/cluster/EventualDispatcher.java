@@ -25,7 +25,7 @@ public class EventualDispatcher implements Runnable {
 
     private static final Logger log = LoggerFactory.getLogger(EventualDispatcher.class);
 
-    private boolean interrupted = false;
+    private volatile boolean interrupted = false;
 
     private final EventualClusterBinaryProvider eventualProvider;
     private final ExecutorService executor;

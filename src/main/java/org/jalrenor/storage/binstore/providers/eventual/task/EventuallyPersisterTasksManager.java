@@ -43,7 +43,7 @@ public class EventuallyPersisterTasksManager implements Runnable, ContextListene
     public static final String EVENTUALLY_PERSISTED_TASK_MANAGER_LOCK_KEY = "eventually-persisted-task-manager";
     private final long eventuallyPersistedTaskManagerJobSecs;
 
-    private boolean running;
+    private volatile boolean running;
     private boolean active;
     private final BinaryStoreExecutorFactory binaryStoreExecutorFactory;
 
@@ -228,7 +228,7 @@ public class EventuallyPersisterTasksManager implements Runnable, ContextListene
             log.debug("'add task' for file  '{}' was scheduled", file.getName());
         } catch (Exception e) {
             String message = String.format("Failed to submit 'add task' for file '%s'  to the eventually persisted tasks", file.getAbsolutePath());
-            log.trace("", file.getName(), e);
+            log.trace(message, e);
             throw new RuntimeException(message, e);
         }
     }
