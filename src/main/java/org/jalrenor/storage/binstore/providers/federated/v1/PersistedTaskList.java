@@ -58,7 +58,7 @@ public class PersistedTaskList<T> {
                 condition.signal();
                 log.debug("Task: {} was successfully pushed to queue", name);
             } catch (Exception e) {
-                log.warn("Failed to persist task: {} skipping process", name);
+                log.warn("Failed to persist task: {} skipping process", name, e);
             }
         } finally {
             lock.unlock();

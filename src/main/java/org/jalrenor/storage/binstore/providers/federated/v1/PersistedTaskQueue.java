@@ -28,7 +28,7 @@ public class PersistedTaskQueue<T> extends PersistedTaskList<T> {
                     if (System.currentTimeMillis() - start > timeUnit.toMillis(time)) {
                         break;
                     }
-                    getCondition().await(time, timeUnit);
+                    getCondition().await(timeUnit.toMillis(time) - (System.currentTimeMillis() - start), TimeUnit.MILLISECONDS);
                 } else {
                     remove(t);
                     return t;
@@ -36,6 +36,7 @@ public class PersistedTaskQueue<T> extends PersistedTaskList<T> {
             }
         } catch (InterruptedException e) {
             log.debug("polling process was interrupted", e);
+            Thread.currentThread().interrupt();
         } finally {
             getLock().unlock();
         }

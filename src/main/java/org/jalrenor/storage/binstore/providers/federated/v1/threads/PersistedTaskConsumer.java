@@ -43,6 +43,7 @@ public class PersistedTaskConsumer implements Runnable {
         while (!interrupt) {
             try {
                 log.debug("Trying to get task from the queue");
+                task = null;
                 task = queue.take();
                 if(!interrupt) {
                     log.debug("Got task: {} from blocking queue", task.getSha1());
