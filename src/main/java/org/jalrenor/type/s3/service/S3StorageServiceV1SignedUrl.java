@@ -24,6 +24,7 @@ import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.jalrenor.storage.binstore.common.PreProcessChecksumBinaryStream;
+import org.jalrenor.storage.binstore.exceptions.BinaryStorageException;
 import org.jalrenor.storage.binstore.ifc.BinaryStream;
 import org.jalrenor.storage.binstore.ifc.model.BinaryElementHeaders;
 import org.jalrenor.storage.binstore.metrics.BinaryStoreMetric;
@@ -103,6 +104,7 @@ class S3StorageServiceV1SignedUrl extends S3StorageServiceV1Base {
             storageMetricRegistry.time(BinaryStoreMetric.internalCopyDuration, () -> s3.copyObject(copyObjectRequest));
         } catch (SdkClientException e) {
             log.error("Error while copying binary {} to {}: ", tempName, relativePath, e);
+            throw new BinaryStorageException("Failed during addStream to bucket", e);
         } finally {
             //Delete the temp file
             log.debug("Deleting temporary file at {}", tempName);

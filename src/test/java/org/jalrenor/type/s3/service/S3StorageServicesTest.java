@@ -18,6 +18,7 @@ import org.apache.commons.codec.digest.DigestUtils;
 import org.jalrenor.storage.binstore.TestChains;
 import org.jalrenor.storage.binstore.common.BinaryElementRequestImpl;
 import org.jalrenor.storage.binstore.common.PreProcessChecksumBinaryStream;
+import org.jalrenor.storage.binstore.exceptions.BinaryStorageException;
 import org.jalrenor.storage.binstore.ifc.model.BinaryElementHeaders;
 import org.jalrenor.storage.binstore.providers.base.BinaryProviderServices;
 import org.jalrenor.type.s3.S3AwsBinaryProvider;
@@ -26,6 +27,7 @@ import org.jalrenor.type.s3.S3StorageService;
 import org.jalrenor.type.s3.exception.S3ServiceException;
 import org.jalrenor.type.s3.record.S3CopyObjectRequestRecord;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -110,6 +112,20 @@ class S3StorageServicesTest {
         } finally {
             service.shutDown();
         }
+    }
+
+    @Test
+    void presignedStreamUploadFailsWhenItsCopyFails(S3Proxy s3Proxy) throws Exception {
+        S3AwsBinaryProvider provider = provider(s3Proxy, "presigned-unrouted", "s3.usePresigning=true",
+                "s3.useChecksumBucketRouting=true", "s3.rootFoldersNameLength=1");
+        byte[] data = "copied to a bucket not created yet".getBytes(StandardCharsets.UTF_8);
+        S3StorageService service = S3StorageServiceFactory.createS3StorageService(provider);
+        try {
+            assertThrows(BinaryStorageException.class, () -> service.addStream(TestChains.stream(data), data.length));
+        } finally {
+            service.shutDown();
+        }
+        assertEquals(List.of(), keys(s3Proxy, "presigned-unrouted"), "the temp object is deleted");
     }
 
     @ParameterizedTest
