@@ -110,9 +110,8 @@ public class S3StorageServiceV2StrategyClient extends S3StorageServiceV2SyncClie
             if (cause instanceof InterruptedException) {
                 log.warn("Got interrupted while waiting for upload to complete", e);
                 Thread.currentThread().interrupt();
-            } else {
-                throw e;
             }
+            throw e;
         }
     }
 
