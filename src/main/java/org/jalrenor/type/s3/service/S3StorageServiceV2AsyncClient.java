@@ -197,6 +197,7 @@ public class S3StorageServiceV2AsyncClient implements S3StorageService {
                 // Restore the interrupted status
                 log.warn("Got interrupted while waiting for upload to complete", e);
                 Thread.currentThread().interrupt();
+                throw e;
             }
         } else {
             try {
