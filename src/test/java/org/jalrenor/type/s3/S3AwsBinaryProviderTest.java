@@ -44,12 +44,15 @@ import org.jalrenor.storage.mpu.MultipartUploadParameters;
 import org.jalrenor.storage.mpu.entity.MultipartUploadData;
 import org.jalrenor.storage.mpu.exceptions.MultipartUploadException;
 import org.jalrenor.stubs.S3FrontStandIn;
+import org.jalrenor.type.s3.record.S3InitiateMultipartUploadRequestRecord;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import software.amazon.awssdk.services.s3.model.CreateMultipartUploadRequest;
+import software.amazon.awssdk.services.s3.model.ServerSideEncryption;
 
 /**
  * The jobs of {@code s3-storage-v3} through chains built by the factory against s3proxy, behind the licence check
@@ -297,6 +300,16 @@ class S3AwsBinaryProviderTest {
         s3.cleanupTempPath(upload.path());
         assertFalse(s3Proxy.client().doesObjectExist("mpu-check", upload.path()));
         assertFalse(s3.exists(new BinaryElementRequestImpl(claimed)).exists());
+    }
+
+    @Test
+    void multipartUploadOfTheV2ClientsAsksForKmsEncryptionWhenConfigured() {
+        for (String sseKmsId : List.of("true", "key-1")) {
+            CreateMultipartUploadRequest request = new S3InitiateMultipartUploadRequestRecord("kms", "k", sseKmsId)
+                    .toCreateMultipartUploadRequest();
+            assertEquals(ServerSideEncryption.AWS_KMS, request.serverSideEncryption());
+            assertEquals(sseKmsId.equals("true") ? null : sseKmsId, request.ssekmsKeyId());
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.amazonaws.services.s3.model.SSEAwsKeyManagementParams;
 import org.apache.commons.lang3.StringUtils;
 
 import software.amazon.awssdk.services.s3.model.CreateMultipartUploadRequest;
+import software.amazon.awssdk.services.s3.model.ServerSideEncryption;
 
 /**
  * A record to hold the parameters for AWS's S3InitiateMultipartUploadRequest
@@ -24,6 +25,7 @@ public record S3InitiateMultipartUploadRequestRecord(String bucketName, String k
                 .bucket(bucketName).key(key);
 
         if (!StringUtils.isBlank(sseKmsId)) {
+            createMultipartUploadRequestBuilder.serverSideEncryption(ServerSideEncryption.AWS_KMS);
             if (!Boolean.parseBoolean(sseKmsId)) {
                 createMultipartUploadRequestBuilder.ssekmsKeyId(sseKmsId);
             }
