@@ -99,6 +99,7 @@ class S3StorageServiceV1Client extends S3StorageServiceV1Base {
             } catch (InterruptedException e) {
                 log.warn("Got interrupted while waiting for upload to complete", e);
                 Thread.currentThread().interrupt();
+                throw new BinaryStorageException("Interrupted while waiting for upload to complete", e);
             }
         } else {
             try {
