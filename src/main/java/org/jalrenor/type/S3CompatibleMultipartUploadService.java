@@ -353,7 +353,7 @@ public class S3CompatibleMultipartUploadService implements MultipartUploadIntern
                         destinationPath, copyUploadId, bytePosition, lastByte, partNumber++);
                 copyResponses.add(s3StorageService.copyPart(copyRequest));
                 bytePosition += internalCopyPartSize;
-                listener.onBytesRead(((double) bytePosition / objectSize) * 100);
+                listener.onBytesRead(((double) (lastByte + 1) / objectSize) * 100);
                 log.debug("Finished copy for part number {} for upload id: {}", partNumber - 1, copyUploadId);
             }
 
