@@ -138,6 +138,7 @@ public final class S3ClientV2Builder {
         String kmsKeyId = S3ProviderConfigUtils.getClientSideKmsEncryptionId(provider);
         // Not a client-side encrypted configuration.
         if (StringUtils.isBlank(kmsKeyId)) {
+            asyncClient.close();
             return client;
         }
         KmsClientBuilder kmsClientBuilder = KmsClient.builder();
