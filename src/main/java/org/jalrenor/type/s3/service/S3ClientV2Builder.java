@@ -638,7 +638,7 @@ public final class S3ClientV2Builder {
      *
      * @see software.amazon.awssdk.regions.providers.DefaultAwsRegionProviderChain
      */
-    private static <T> T withFallbackRegion(String bestGuessRegion, @NonNull Supplier<T> builder) {
+    private static synchronized <T> T withFallbackRegion(String bestGuessRegion, @NonNull Supplier<T> builder) {
         boolean isFallback = false;
         String fallback = StringUtils.isNotBlank(bestGuessRegion)
                 ? bestGuessRegion
@@ -647,10 +647,12 @@ public final class S3ClientV2Builder {
             System.setProperty("aws.region", fallback);
             isFallback = true;
         }
-        T t = builder.get();
-        if (isFallback) {
-            System.clearProperty("aws.region");
+        try {
+            return builder.get();
+        } finally {
+            if (isFallback) {
+                System.clearProperty("aws.region");
+            }
         }
-        return t;
     }
 }
