@@ -62,13 +62,13 @@ final class S3ClientV1Builder {
             clientBuilder.setRegion(region);
             return;
         }
-        URI uri = URI.create(endpoint);
-        if (uri.getScheme() != null) {  // When endpoint is full URL
+        URI uri = URI.create(endpoint.contains("://") ? endpoint : "//" + endpoint);
+        if (uri.getHost() != null) {  // When endpoint is a URL or a host name, with or without port
             endpoint = uri.getHost();
-        } else { // When endpoint represents just host name
-            endpoint = uri.getPath();
+        } else { // When endpoint is a name that URIs take for no host name (e.g. with an underscore)
+            endpoint = uri.getAuthority();
         }
-        int port = provider.getIntParam("port");
+        int port = provider.getIntParam("port") > 0 ? provider.getIntParam("port") : uri.getPort();
         if (port > 0) {
             endpoint = String.format("%s:%s", endpoint, port);
         }

@@ -375,12 +375,12 @@ public final class S3ClientV2Builder {
             return;
         }
 
-        URI configuredURI = URI.create(endpoint);
+        URI configuredURI = URI.create(endpoint.contains("://") ? endpoint : "//" + endpoint);
         Protocol protocol = provider.getBooleanParam("useHttp") ? Protocol.HTTP : Protocol.HTTPS;
-        String host = configuredURI.getScheme() != null ? configuredURI.getHost() : configuredURI.getPath();
+        String host = configuredURI.getHost() != null ? configuredURI.getHost() : configuredURI.getAuthority();
         // Recreate the endpoint with the protocol.
         endpoint = String.format("%s://%s", protocol, host);
-        int port = provider.getIntParam("port");
+        int port = provider.getIntParam("port") > 0 ? provider.getIntParam("port") : configuredURI.getPort();
         if (port > 0) {
             endpoint = String.format("%s:%s", endpoint, port);
         }
