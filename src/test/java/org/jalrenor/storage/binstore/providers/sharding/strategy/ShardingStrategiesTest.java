@@ -2,9 +2,11 @@ package org.jalrenor.storage.binstore.providers.sharding.strategy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.File;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -107,6 +109,8 @@ class ShardingStrategiesTest {
         assertEquals(List.of("a2", "b1", "a1"), ids(zone.getProviders(null)));
         assertEquals(List.of("a1", "b1", "a2"), ids(zone.getProviders(null)));
         assertEquals(List.of("b1", "a2", "a1"), ids(nodeZones.getProviders(null)));
+        assertEquals(List.of("a2", "b1", "a1"),
+                ids(new ZoneReadStrategy(sharding(shards, "zones=a, b"), 2).getProviders(null)));
         a1.active = false;
         assertEquals(List.of("a2", "b1"), ids(zone.getProviders(null)));
         b1.active = false;
@@ -153,6 +157,18 @@ class ShardingStrategiesTest {
         assertThrows(BinaryStorageException.class, () -> crossNetwork.getProviders(null));
     }
 
+    @Test
+    void freeSpaceWritesRankAShardWithoutSpaceLastAndEndWhenAShardLeavesWhileSampled() {
+        Shard a = shard("a", "a", 10, 100);
+        Shard none = shard("none", "b", 0, 0);
+        Shard sharding = sharding(List.of(none, a), "zones=a,b");
+
+        assertEquals(List.of("a"), ids(new FreeSpacePercentageWriteStrategy(sharding, 1, 0).getProviders(null)));
+        none.leavesWhenSampled = true;
+        assertEquals(List.of("a"), ids(assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> new ZoneFreeSpaceWriteStrategy(sharding, 2, 60_000)).getProviders(null)));
+    }
+
     /**
      * A shard whose state, free space and zone the test sets.
      */
@@ -160,6 +176,7 @@ class ShardingStrategiesTest {
         private final long free;
         private final long total;
         private boolean active = true;
+        private boolean leavesWhenSampled;
 
         private Shard(String id, String zone, long free, long total, BinaryProviderServices services) {
             this.free = free;
@@ -173,6 +190,7 @@ class ShardingStrategiesTest {
 
         @Override
         public StorageInfo getStorageInfo() {
+            active &= !leavesWhenSampled;
             return new StorageInfoImpl(total, total - free, free);
         }
 

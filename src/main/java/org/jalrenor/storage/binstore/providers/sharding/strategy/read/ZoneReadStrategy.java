@@ -110,7 +110,7 @@ public class ZoneReadStrategy implements ReadStrategy {
         }
         if (StringUtils.isNotBlank(zones)) {
             String [] zoneArray = zones.split(",");
-            Collections.addAll(zoneList, zoneArray);
+            Collections.addAll(zoneList, StringUtils.stripAll(zoneArray));
         }
         // Add a default empty zone
         zoneList.add("empty-zone");

@@ -36,7 +36,7 @@ public abstract class FreeSpaceUtil {
                 totalSpace += storageInfo.getTotalSpace();
                 freeSpace += storageInfo.getFreeSpace();
             }
-            providersWithSpace.put(subBinaryProvider, (double)freeSpace / (double)totalSpace);
+            providersWithSpace.put(subBinaryProvider, totalSpace == 0 ? 0 : (double)freeSpace / (double)totalSpace);
         }
     }
 }

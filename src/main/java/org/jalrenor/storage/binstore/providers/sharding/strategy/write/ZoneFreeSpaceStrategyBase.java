@@ -57,7 +57,9 @@ public abstract class ZoneFreeSpaceStrategyBase<T extends Number> extends ZoneWr
     LinkedList<BinaryProviderBase> buildProvidersList(List<List<BinaryProviderBase>> sortedZoneProviders) {
         LinkedList<BinaryProviderBase> result = Lists.newLinkedList();
         int reminder = redundancy;
-        while (reminder > 0) {
+        int before = 0;
+        while (reminder > 0 && reminder != before) {
+            before = reminder;
             for (List<BinaryProviderBase> zoneProviders : sortedZoneProviders) {
                 int size = zoneProviders.size();
                 if (size <= 0) {
