@@ -3,6 +3,7 @@ package org.jalrenor.storage.binstore.client;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.URI;
@@ -46,6 +47,7 @@ import org.apache.http.util.EntityUtils;
 import org.jalrenor.client.http.model.ProxyConfig;
 import org.jalrenor.common.JsonUtils;
 import org.jalrenor.storage.binstore.annotation.BinaryProviderClassInfo;
+import org.jalrenor.storage.binstore.common.BinaryElementImpl;
 import org.jalrenor.storage.binstore.common.StorageInfoImpl;
 import org.jalrenor.storage.binstore.exceptions.BinaryNotFoundException;
 import org.jalrenor.storage.binstore.exceptions.BinaryStorageException;
@@ -87,6 +89,11 @@ public class RemoteBinaryProvider extends BinaryProviderBase implements StateAwa
     public static final String LENGTH_HEADER = "X-Binary-Length";
     private static final String REMOTE_BINARY_PROVIDER_USE_CASE = "$remote-binary-provider$";
     private static final String BINARIES_PATH = "/binarystore/binaries";
+    /**
+     * The classes a listing carries: the {@code BinaryElement}s of the remote node with their header maps.
+     */
+    private static final ObjectInputFilter LISTING_FILTER = ObjectInputFilter.Config.createFilter(
+            BinaryElementImpl.class.getName() + ";java.util.HashMap;java.util.Map$Entry;!*");
 
     /**
      * Whether the remote node may answer a read with a redirect (e.g. to a signed URL of its cloud storage).
@@ -295,6 +302,7 @@ public class RemoteBinaryProvider extends BinaryProviderBase implements StateAwa
         execute(get, response -> {
             assertSuccess(response, "collectFiles of " + subDir);
             try (ObjectInputStream in = new ObjectInputStream(response.getEntity().getContent())) {
+                in.setObjectInputFilter(LISTING_FILTER);
                 while (true) {
                     out.writeObject(in.readObject());
                     out.reset();
