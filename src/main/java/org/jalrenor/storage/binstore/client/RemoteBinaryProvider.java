@@ -304,8 +304,14 @@ public class RemoteBinaryProvider extends BinaryProviderBase implements StateAwa
             try (ObjectInputStream in = new ObjectInputStream(response.getEntity().getContent())) {
                 in.setObjectInputFilter(LISTING_FILTER);
                 while (true) {
-                    out.writeObject(in.readObject());
-                    out.reset();
+                    Object element = in.readObject();
+                    try {
+                        out.writeObject(element);
+                        out.reset();
+                    } catch (IOException e) {
+                        throw new BinaryStorageException("Could not pass on the listing of remote node " + remoteUrl +
+                                ": " + e.getMessage(), e);
+                    }
                 }
             } catch (EOFException e) {
                 return null;
