@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -15,14 +16,18 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 import org.jalrenor.storage.binstore.TestChains;
 import org.jalrenor.storage.binstore.common.BinaryElementRequestImpl;
+import org.jalrenor.storage.binstore.common.PostProcessChecksumBinaryStream;
 import org.jalrenor.storage.binstore.exceptions.BinaryNotFoundException;
 import org.jalrenor.storage.binstore.ifc.model.BinaryElement;
 import org.jalrenor.storage.binstore.providers.base.BinaryProviderBase;
+import org.jalrenor.storage.binstore.providers.sharding.concurrent.blocking.ConcurrentBufferInputBinaryProviderStream;
+import org.jalrenor.storage.binstore.providers.sharding.concurrent.blocking.ConcurrentBufferInputBinaryStreamLeg;
 import org.jalrenor.storage.binstore.providers.tools.FilePersistenceHelper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -179,6 +184,23 @@ class ShardingBinaryProviderTest {
         RuntimeException failed = assertThrows(RuntimeException.class, () -> strict.writeToSubProviders(
                 TestChains.stream(new byte[2500]), strict.getSubBinaryProviders().subList(0, 2)));
         assertTrue(failed.getCause().getMessage().contains("write is disabled"));
+    }
+
+    @Test
+    void legsClosedBeforeTheEndOfTheSourceCloseTheSource() throws Exception {
+        AtomicBoolean closed = new AtomicBoolean();
+        ByteArrayInputStream source = new ByteArrayInputStream(new byte[3000]) {
+            @Override
+            public void close() {
+                closed.set(true);
+            }
+        };
+        ConcurrentBufferInputBinaryProviderStream mainStream = new ConcurrentBufferInputBinaryProviderStream(
+                new PostProcessChecksumBinaryStream(source, Map.of()), 1024, 1000, 2, null);
+        for (ConcurrentBufferInputBinaryStreamLeg leg : mainStream.getLegs()) {
+            leg.close();
+        }
+        assertTrue(closed.get());
     }
 
     private static List<Long> shardStatuses(ShardingBinaryProviderImpl sharding) {

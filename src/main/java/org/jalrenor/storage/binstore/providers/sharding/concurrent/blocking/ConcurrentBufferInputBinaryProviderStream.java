@@ -124,6 +124,7 @@ public class ConcurrentBufferInputBinaryProviderStream implements Closeable {
                 }
             }
         }
+        IOUtils.closeQuietly(source);
     }
 
     public String getSha1() {
