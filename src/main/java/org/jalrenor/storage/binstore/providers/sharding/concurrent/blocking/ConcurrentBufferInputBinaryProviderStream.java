@@ -51,9 +51,10 @@ public class ConcurrentBufferInputBinaryProviderStream implements Closeable {
                 endOfFile = true;
             }
             bufferStartPosition = realPosition;
-            this.realPosition += read;
+            this.realPosition += Math.max(read, 0);
         } catch (Exception e) {
             sourceThrewException = true;
+            endOfFile = true;
             log.trace("Exception while reloading buffer from source. Setting sourceThrewException to true. LegId {}", sourceLegId);
             throw new ConcurrentBufferInputStreamException("Failed to read " + buffer.length + " bytes stream from inputStream to buffer. LegId " + sourceLegId, e);
         }
