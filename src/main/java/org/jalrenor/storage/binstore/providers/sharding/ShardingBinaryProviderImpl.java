@@ -659,7 +659,7 @@ public class ShardingBinaryProviderImpl extends BinaryProviderBase
     public boolean tryToActivate() {
         boolean success = true;
         for (BinaryProviderBase providerBase : getSubBinaryProviders()) {
-            success = success && ((StateAwareBinaryProvider) providerBase).tryToActivate();
+            success = ((StateAwareBinaryProvider) providerBase).tryToActivate() && success;
         }
         return success;
     }

@@ -16,8 +16,8 @@ import org.jalrenor.storage.binstore.providers.sharding.strategy.util.FreeSpaceB
 import org.jalrenor.storage.binstore.providers.sharding.strategy.util.FreeSpaceUtil;
 
 public class FreeSpaceWriteStrategy extends BaseStrategy implements WriteStrategy {
-    protected List<BinaryProviderBase> sortedProviders;
-    private long lastReloadTime;
+    protected volatile List<BinaryProviderBase> sortedProviders;
+    private volatile long lastReloadTime;
     private final long freeSpaceSampleInterval;
     private final AtomicBoolean calculating = new AtomicBoolean();
 

@@ -20,9 +20,9 @@ public abstract class ZoneFreeSpaceStrategyBase<T extends Number> extends ZoneWr
     private static final Logger log = LoggerFactory.getLogger(ZoneFreeSpaceStrategyBase.class);
 
     long freeSpaceSampleInterval;
-    long lastReloadTime;
+    volatile long lastReloadTime;
 
-    List<BinaryProviderBase> sortedProviders = Lists.newLinkedList();
+    volatile List<BinaryProviderBase> sortedProviders = Lists.newLinkedList();
     AtomicBoolean calculating = new AtomicBoolean();
 
     ZoneFreeSpaceStrategyBase(BinaryProviderBase binaryProviderBase, int redundancy, long freeSpaceSampleInterval) {
