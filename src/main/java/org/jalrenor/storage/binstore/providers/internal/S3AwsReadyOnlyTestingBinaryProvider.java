@@ -66,9 +66,11 @@ public class S3AwsReadyOnlyTestingBinaryProvider extends S3AwsReadOnlyAbstractBi
 
 
             return response;
+        } catch (BinaryNotFoundException e) {
+            throw e;
         } catch (RuntimeException e) {
             ExceptionLogUtils.debugOrError(log, e.getMessage(), e);
-            throw new RuntimeException("Unable to get the requested stream");
+            throw new RuntimeException("Unable to get the requested stream", e);
         }
     }
 

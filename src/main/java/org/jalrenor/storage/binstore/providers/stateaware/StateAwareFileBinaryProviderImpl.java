@@ -35,7 +35,7 @@ import org.slf4j.LoggerFactory;
 public class StateAwareFileBinaryProviderImpl extends FileBinaryProviderImpl implements StateAwareBinaryProvider {
     private final static Logger log = LoggerFactory.getLogger(StateAwareFileBinaryProviderImpl.class);
     private final AtomicLong lastCheck = new AtomicLong(0);
-    private boolean active = true;
+    private volatile boolean active = true;
     private boolean writeEnabled = true;
     private long checkPeriod;
 

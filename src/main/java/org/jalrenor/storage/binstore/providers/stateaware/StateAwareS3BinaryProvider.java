@@ -30,7 +30,7 @@ public class StateAwareS3BinaryProvider extends S3AwsBinaryProvider implements S
 
     private final AtomicLong lastCheck = new AtomicLong(0);
 
-    private boolean active = true;
+    private volatile boolean active = true;
     private boolean writeEnabled = true;
     private boolean deactivateOnException = false;
     private long checkPeriod;
