@@ -38,8 +38,10 @@ public class StorageMetricRegistry {
     public void observeSpeed(BinaryStoreMetric metric, long bytes, long startMillis) {
         long elapsed = Math.max(System.currentTimeMillis() - startMillis, 1);
         DoubleAdder speed = series(metric, Map.of());
-        speed.reset();
-        speed.add(bytes * 1000d / elapsed);
+        synchronized (speed) {
+            speed.reset();
+            speed.add(bytes * 1000d / elapsed);
+        }
     }
 
     public void time(BinaryStoreMetric metric, Runnable action) {
