@@ -30,7 +30,6 @@ import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.lang3.StringUtils;
 import org.jalrenor.storage.binstore.BinaryServiceUtils;
 import org.jalrenor.storage.binstore.annotation.BinaryProviderClassInfo;
-import org.jalrenor.storage.binstore.common.BinaryElementRequestImpl;
 import org.jalrenor.storage.binstore.common.PreProcessChecksumBinaryStream;
 import org.jalrenor.storage.binstore.exceptions.BinaryStorageException;
 import org.jalrenor.storage.binstore.ifc.BinaryStream;
@@ -244,7 +243,7 @@ public class AzureBlobStorageBinaryProvider extends CloudBinaryProvider implemen
         } catch (Exception e) {
             throw new BinaryStorageException("Failed to add stream for temp blob", e);
         } finally {
-            tempBlobClient.delete();
+            tempBlobClient.deleteIfExists();
         }
         return sha1;
     }
@@ -277,11 +276,11 @@ public class AzureBlobStorageBinaryProvider extends CloudBinaryProvider implemen
         }
     }
 
-    private void verifyDataIntegrity(String sha1, String md5, CloudBlockBlob blob) throws DecoderException {
+    private void verifyDataIntegrity(String sha1, String md5, CloudBlockBlob blob) throws DecoderException, StorageException {
         byte[] azureMD5 = Base64.decode(blob.getProperties().getContentMD5());
         byte[] originalMD5 = getInput(md5);
         if (!Arrays.equals(azureMD5, originalMD5)) {
-            delete(new BinaryElementRequestImpl(sha1));
+            blob.deleteIfExists();
             throw new RuntimeException("Corrupted data was uploaded to blob storage deleting corrupted data.");
         }
     }

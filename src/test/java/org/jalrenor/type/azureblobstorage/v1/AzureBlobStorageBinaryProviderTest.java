@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.UUID;
 
@@ -24,6 +25,8 @@ import org.apache.commons.lang3.ArrayUtils;
 import org.jalrenor.storage.binstore.TestChains;
 import org.jalrenor.storage.binstore.common.BinaryElementRequestImpl;
 import org.jalrenor.storage.binstore.common.PostProcessChecksumBinaryStream;
+import org.jalrenor.storage.binstore.common.PreProcessChecksumBinaryStream;
+import org.jalrenor.storage.binstore.exceptions.BinaryStorageException;
 import org.jalrenor.storage.binstore.ifc.BinaryStream;
 import org.jalrenor.storage.binstore.ifc.model.BinaryElement;
 import org.jalrenor.storage.binstore.providers.base.BinaryProviderBase;
@@ -128,12 +131,22 @@ class AzureBlobStorageBinaryProviderTest {
         // A stream of known length goes to a temp blob, is checked, copied to its path, and the temp blob deleted
         BinaryStream stream = new PostProcessChecksumBinaryStream(new ByteArrayInputStream(small), Map.of());
         CloudBlockBlob temp = container.getBlockBlobReference("filestore/_pre_temp");
-        call(azure, "uploadAsTempFileAndMove", new Class<?>[]{BinaryStream.class, long.class, CloudBlockBlob.class},
-                stream, (long) small.length, temp);
+        Class<?>[] moveTypes = {BinaryStream.class, long.class, CloudBlockBlob.class};
+        call(azure, "uploadAsTempFileAndMove", moveTypes, stream, (long) small.length, temp);
         assertFalse(temp.exists());
         CloudBlockBlob copied = container.getBlockBlobReference(path(DigestUtils.sha1Hex(small)));
         assertTrue(copied.exists());
         assertEquals(small.length, copied.getProperties().getLength());
+        // A temp blob whose md5 is not the binary's is deleted; the stored blob of that sha1 stays
+        File file = new File(dir, "small.bin");
+        Files.write(file.toPath(), small);
+        BinaryStream wrongMd5 = new PreProcessChecksumBinaryStream(file, DigestUtils.sha1Hex(small), null,
+                DigestUtils.md5Hex(large), small.length);
+        CloudBlockBlob badTemp = container.getBlockBlobReference("filestore/_pre_bad");
+        assertThrows(BinaryStorageException.class,
+                () -> call(azure, "uploadAsTempFileAndMove", moveTypes, wrongMd5, (long) small.length, badTemp));
+        assertFalse(badTemp.exists());
+        assertTrue(copied.exists());
 
         // The md5 the storage keeps must be the binary's: a mismatch deletes the blob
         String sha1 = DigestUtils.sha1Hex(large);
