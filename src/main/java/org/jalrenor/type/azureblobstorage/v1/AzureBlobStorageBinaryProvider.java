@@ -7,6 +7,7 @@ import com.microsoft.azure.storage.blob.BlockEntry;
 import com.microsoft.azure.storage.blob.CloudBlobClient;
 import com.microsoft.azure.storage.blob.CloudBlobContainer;
 import com.microsoft.azure.storage.blob.CloudBlockBlob;
+import com.microsoft.azure.storage.blob.CopyStatus;
 import com.microsoft.azure.storage.core.Base64;
 
 import jakarta.annotation.Nonnull;
@@ -240,6 +241,15 @@ public class AzureBlobStorageBinaryProvider extends CloudBinaryProvider implemen
             verifyDataIntegrity(sha1, binaryStream.getMd5(), tempBlobClient);
             CloudBlockBlob blockBlobClient = setUpBlobToUpload(sha1);
             blockBlobClient.startCopy(tempBlobClient);
+            // The copy may end after startCopy returns: wait for it before the temp blob is deleted
+            while (blockBlobClient.getCopyState().getStatus() == CopyStatus.PENDING) {
+                Thread.sleep(1000);
+                blockBlobClient.downloadAttributes();
+            }
+            if (blockBlobClient.getCopyState().getStatus() != CopyStatus.SUCCESS) {
+                throw new BinaryStorageException("Temporary file copy finished with status " +
+                        blockBlobClient.getCopyState().getStatus());
+            }
         } catch (Exception e) {
             throw new BinaryStorageException("Failed to add stream for temp blob", e);
         } finally {
