@@ -17,6 +17,8 @@ import java.io.InputStream;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.channels.Channels;
+import java.util.Base64;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -43,7 +45,8 @@ public class GoogleSdkClient implements GoogleClient {
 
     @Override
     public void addFile(File file, String destPath, String md5, StorageClass storageClass) throws IOException {
-        BlobInfo.Builder builder = BlobInfo.newBuilder(bucketName, destPath).setMd5(md5);
+        BlobInfo.Builder builder = BlobInfo.newBuilder(bucketName, destPath)
+                .setMd5(Base64.getEncoder().encodeToString(HexFormat.of().parseHex(md5)));
         if (storageClass != null) {
             builder.setStorageClass(storageClass);
         }
