@@ -858,7 +858,7 @@ public class GoogleCloudBinaryProvider extends CloudBinaryProvider implements Co
                 : null;
 
         long count = 0;
-        Page<Blob> page = googleClient.listBlobs(path + subDir);
+        Page<Blob> page = googleClient.listBlobs(StringUtils.isEmpty(subDir) ? StringUtils.removeEnd(path, "/") : path + subDir);
         for (Blob blob : page.iterateAll()) {
             if (binaryOlderThanDays != null && !blob.getCreateTimeOffsetDateTime().isBefore(binaryOlderThanDays)) {
                 log.trace("Blob {} was skipped due to its last modification day {}", blob.getName(),

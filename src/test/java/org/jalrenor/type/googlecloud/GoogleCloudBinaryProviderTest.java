@@ -202,6 +202,7 @@ class GoogleCloudBinaryProviderTest {
         String folder = SHA1.substring(0, 2);
 
         assertEquals(List.of(SHA1), collect(provider, folder, Map.of()));
+        assertEquals(List.of(SHA1), collect(provider, null, Map.of()), "no sub directory: the whole store");
         assertEquals(List.of(), collect(provider, folder, Map.of(CloudBinaryProvider.SKIP_BLOBS_COUNT, "1")));
         assertEquals(List.of(), collect(provider, folder, Map.of(CloudBinaryProvider.SKIP_BLOBS_NEWER_THAN_DAYS, "1")));
         assertEquals(List.of(), collect(provider, folder, Map.of(BinaryElementHeaders.LOCAL_ONLY.getHeaderName(), "")));
