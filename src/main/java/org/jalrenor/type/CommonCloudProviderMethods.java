@@ -57,7 +57,7 @@ public final class CommonCloudProviderMethods {
             BinaryElement binary = binaryProvider.addStream(new PreProcessChecksumBinaryStream(uuidFile));
             stream = binaryProvider.getStream(new BinaryElementRequestImpl(binary.getSha1()));
             byte[] buffer = new byte[1024];
-            int read = stream.read(buffer);
+            int read = IOUtils.read(stream, buffer);
             String inUUID = new String(buffer, 0, read, StandardCharsets.UTF_8);
             if (!outUUID.equals(inUUID)) {
                 throw new CloudProviderConnectivityException("Failed to test connection with "
@@ -112,7 +112,7 @@ public final class CommonCloudProviderMethods {
         if (StringUtils.isEmpty(artifactName)) {
             throw new IllegalStateException("Filename is empty, can't generate signed url without it.");
         }
-        String resultingArtifactName = URLEncoder.encode(artifactName, StandardCharsets.UTF_8);
+        String resultingArtifactName = URLEncoder.encode(artifactName, StandardCharsets.UTF_8).replace("+", "%20");
         return "attachment;filename=\"" + resultingArtifactName + "\"";
     }
 

@@ -249,7 +249,7 @@ class AzureBlobStorageV2BinaryProviderTest {
                 HttpResponse.BodyHandlers.ofByteArray());
         assertEquals(200, response.statusCode());
         assertArrayEquals(data, response.body());
-        assertEquals("attachment;filename=\"my+file.txt\"",
+        assertEquals("attachment;filename=\"my%20file.txt\"",
                 response.headers().firstValue("Content-Disposition").orElse(null));
         assertEquals("text/plain", response.headers().firstValue("Content-Type").orElse(null));
 
