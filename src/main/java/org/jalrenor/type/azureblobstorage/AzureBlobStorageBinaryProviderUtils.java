@@ -59,7 +59,7 @@ public class AzureBlobStorageBinaryProviderUtils {
     public static void traceProgress(long fileSize, int blockNumber, long multipartElementSize, Logger log) {
         if (log.isDebugEnabled() && (multipartElementSize > 0)) {
             int totalNumberOfBlocks = (int) (fileSize / multipartElementSize);
-            totalNumberOfBlocks = (totalNumberOfBlocks % 2 == 0) ? totalNumberOfBlocks : totalNumberOfBlocks + 1;
+            totalNumberOfBlocks = (fileSize % multipartElementSize == 0) ? totalNumberOfBlocks : totalNumberOfBlocks + 1;
             float percentDone = ((float) blockNumber / totalNumberOfBlocks) * 100;
             log.debug("blockId: {}. {} done.", blockNumber, String.format("%.0f%%", percentDone));
         }

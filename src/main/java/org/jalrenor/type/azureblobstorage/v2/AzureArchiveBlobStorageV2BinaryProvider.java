@@ -242,7 +242,7 @@ public class AzureArchiveBlobStorageV2BinaryProvider extends CloudBinaryProvider
         private ArchiveObjectState getArchiveObjectState(String sha1) {
             if (accessTier == null) {
                 log.debug("Blob {} is in the live storage (no Access tier)",sha1);
-                return ArchiveObjectState.RESTORE_NOT_INITIATED;
+                return ArchiveObjectState.RESTORE_COMPLETED;
             }
 
             if (archiveStatus == null) {

@@ -830,7 +830,7 @@ public class AzureBlobStorageV2BinaryProvider extends CloudBinaryProvider implem
             return;
         }
 
-        ListBlobsOptions options = new ListBlobsOptions().setPrefix(path + "/" + subDir);
+        ListBlobsOptions options = new ListBlobsOptions().setPrefix(path + "/" + (subDir == null ? "" : subDir));
         int skipBlobs = getSkipBlobsCount(requestHeaders);
         int binaryOlderThanDaysConf = getSkipBlobsNewerThan(requestHeaders);
         OffsetDateTime binaryOlderThanDays = (binaryOlderThanDaysConf > 0) ? OffsetDateTime.now().minusDays(binaryOlderThanDaysConf) : null;

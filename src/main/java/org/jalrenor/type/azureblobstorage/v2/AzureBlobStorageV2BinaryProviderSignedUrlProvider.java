@@ -38,7 +38,7 @@ import org.jalrenor.type.azureblobstorage.v2.AzureBlobStorageV2BinaryProvider.Au
 public class AzureBlobStorageV2BinaryProviderSignedUrlProvider {
 
     private final Object userDelegationKeyLock = new Object();
-    private UserDelegationKey userDelegationKey;
+    private volatile UserDelegationKey userDelegationKey;
 
     // Provider reference (needed for various operations)
     private final AzureBlobStorageV2BinaryProvider provider;
