@@ -191,7 +191,7 @@ public class GoogleSdkClient implements GoogleClient {
     @Override
     public Page<Bucket> listContainer(String bucketNamePrefix) {
         log.trace("Checking if container exists: {}", bucketNamePrefix);
-        return googleService.list(Storage.BucketListOption.prefix(bucketName), Storage.BucketListOption.fields(Storage.BucketField.NAME));
+        return googleService.list(Storage.BucketListOption.prefix(bucketNamePrefix), Storage.BucketListOption.fields(Storage.BucketField.NAME));
     }
 
     @Override
