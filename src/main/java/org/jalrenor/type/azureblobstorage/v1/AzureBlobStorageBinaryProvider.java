@@ -238,7 +238,7 @@ public class AzureBlobStorageBinaryProvider extends CloudBinaryProvider implemen
                 tempBlobClient.upload(inputStream, contentLength);
             }
             sha1 = binaryStream.getSha1();
-            verifyDataIntegrity(sha1, binaryStream.getMd5(), tempBlobClient);
+            verifyDataIntegrity(binaryStream.getMd5(), tempBlobClient);
             CloudBlockBlob blockBlobClient = setUpBlobToUpload(sha1);
             blockBlobClient.startCopy(tempBlobClient);
             // The copy may end after startCopy returns: wait for it before the temp blob is deleted
@@ -274,7 +274,7 @@ public class AzureBlobStorageBinaryProvider extends CloudBinaryProvider implemen
             requestOptions.setUseTransactionalContentMD5(true);
             requestOptions.setStoreBlobContentMD5(true);
             blob.upload(inputStream, contentLength, null, requestOptions, null);
-            verifyDataIntegrity(sha1, md5, blob);
+            verifyDataIntegrity(md5, blob);
         } catch (StorageException e1) {
             String message = "Failed to upload blob to Azure Blob Storage";
             log.error(message);
@@ -286,7 +286,7 @@ public class AzureBlobStorageBinaryProvider extends CloudBinaryProvider implemen
         }
     }
 
-    private void verifyDataIntegrity(String sha1, String md5, CloudBlockBlob blob) throws DecoderException, StorageException {
+    private void verifyDataIntegrity(String md5, CloudBlockBlob blob) throws DecoderException, StorageException {
         byte[] azureMD5 = Base64.decode(blob.getProperties().getContentMD5());
         byte[] originalMD5 = getInput(md5);
         if (!Arrays.equals(azureMD5, originalMD5)) {
