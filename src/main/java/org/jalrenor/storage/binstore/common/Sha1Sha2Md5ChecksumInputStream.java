@@ -8,6 +8,7 @@ import java.security.MessageDigest;
 import lombok.Getter;
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Computes the sha1, sha256 and md5 of every byte read through it, and counts them.
@@ -70,7 +71,7 @@ public class Sha1Sha2Md5ChecksumInputStream extends FilterInputStream {
 
     @Override
     public long skip(long n) throws IOException {
-        return Math.max(read(new byte[(int) Math.min(n, 8192)]), 0);
+        return Math.max(read(new byte[(int) Math.min(n, IOUtils.DEFAULT_BUFFER_SIZE)]), 0);
     }
 
     @Override
