@@ -151,7 +151,7 @@ public class EventuallyPersistedBinaryProvider extends BinaryProviderBase {
         PersistedFileState persistedFileState = null;
         try {
             // Create a temporary file
-            preFileStoreFile = addFileProvider.createTempFile(TmpFileHelper.buildSuffix(getContextTracingId(), (String) in.getHeaders().get(BinaryElementHeaders.REPOSITORY_KEY.getHeaderName())));
+            preFileStoreFile = addFileProvider.createTempFile(TmpFileHelper.buildSuffix(getContextTracingId(), in.getHeaders().get(BinaryElementHeaders.REPOSITORY_KEY.getHeaderName())));
             binary = FilePersistenceHelper.saveStreamToTempFile(in, preFileStoreFile);
             log.debug("Starting to persist 'add file'  '{}'  locally", binary.getSha1());
             persistedFileState = waitForPermissions(binary.getSha1(), "binary add", deleteFileProvider, addFileProvider);

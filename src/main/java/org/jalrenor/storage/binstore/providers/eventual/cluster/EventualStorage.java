@@ -134,7 +134,7 @@ class EventualStorage {
 
     BinaryElement addStream(BinaryStream in, @Nullable String traceID) throws IOException {
 
-        File preFile = TmpFileHelper.createTempFile(preDir, TmpFileHelper.buildSuffix(traceID, (String) in.getHeaders().get(BinaryElementHeaders.REPOSITORY_KEY.getHeaderName())));
+        File preFile = TmpFileHelper.createTempFile(preDir, TmpFileHelper.buildSuffix(traceID, in.getHeaders().get(BinaryElementHeaders.REPOSITORY_KEY.getHeaderName())));
         try {
             //Save the stream to temp file, used later as target for moving to queue directory
             BinaryElement binaryElement = FilePersistenceHelper.saveStreamToTempFile(in, preFile);

@@ -26,8 +26,7 @@ public class FederatedReadInputStreamHandler extends AbstractInputStreamHandler 
                                            File lazyTempDir, PersistedTaskQueue<LocalTaskData> lazyBinaries,
                                            FederatedBinaryProviderBase provider, StorageMetricRegistry storageMetricRegistry) {
         concurrentReaderWriteHolder = Caffeine.newBuilder().weakValues().
-                expireAfterWrite(parallelDownloadWindowInMillis, TimeUnit.MILLISECONDS).build(loaderKey -> {
-                    InputStreamHandlerKey key = (InputStreamHandlerKey) loaderKey;
+                expireAfterWrite(parallelDownloadWindowInMillis, TimeUnit.MILLISECONDS).build((InputStreamHandlerKey key) -> {
                     return new ConcurrentReadWhileWriteStream(
                             new FederatedReadWhileWriteStreamWriter(
                                     provider.runTaskOnRemotesWithException(key.getRequest()),

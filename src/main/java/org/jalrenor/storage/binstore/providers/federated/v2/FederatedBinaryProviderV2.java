@@ -170,7 +170,7 @@ public class FederatedBinaryProviderV2 extends FederatedBinaryProviderBase imple
         // Best-effort operation: inserts a task for the fetched binary into the Federation Service.
         // Note: This service does not impact the main request if it fails.
         if (stream != null) {
-            String repoKey = (String) request.getHeaders().get(BinaryElementHeaders.REPOSITORY_KEY.getHeaderName());
+            String repoKey = request.getHeaders().get(BinaryElementHeaders.REPOSITORY_KEY.getHeaderName());
             try {
                 ArtifactoryFederationClient client = getFederationClient();
                 client.insertTasks(Tasks.newBuilder().addAllTasks(List.of(Task.newBuilder().setSha1(request.getSha1()).setRepoKey(repoKey).build())).build());
@@ -226,8 +226,8 @@ public class FederatedBinaryProviderV2 extends FederatedBinaryProviderBase imple
     @Override
     public List<BinaryProviderBase> getRemotes(BinaryElementRequest request) {
         log.debug("Getting remotes for request: {}", request.getSha1());
-        List<BinaryProviderBase> remotes = remotesPerRepoKey.get((String) request.getHeaders().get(BinaryElementHeaders.REPOSITORY_KEY.getHeaderName()));
-        String originUrl = (String) request.getHeaders().get(BinaryElementHeaders.INTERNAL_ORIGIN_URL.getHeaderName());
+        List<BinaryProviderBase> remotes = remotesPerRepoKey.get(request.getHeaders().get(BinaryElementHeaders.REPOSITORY_KEY.getHeaderName()));
+        String originUrl = request.getHeaders().get(BinaryElementHeaders.INTERNAL_ORIGIN_URL.getHeaderName());
         if (originUrl != null) {
             remotes = new ArrayList<>(remotes);
             // Sorts the remotes list to make the remote with the matching original URL appear first

@@ -32,7 +32,7 @@ public class FederatedReadInputStreamHandlerV2 extends AbstractInputStreamHandle
                 .build((InputStreamHandlerKey key) ->
                         new ConcurrentReadWhileWriteStream(new FederatedReadWhileWriteStreamWriterV2(
                                 provider.runTaskOnRemotesWithException(key.getRequest()),
-                                TmpFileHelper.createTempFile(tempDir, TmpFileHelper.buildSuffix(traceIdSource.get(), (String) key.getRequest().getHeaders().get(BinaryElementHeaders.REPOSITORY_KEY.getHeaderName()))),
+                                TmpFileHelper.createTempFile(tempDir, TmpFileHelper.buildSuffix(traceIdSource.get(), key.getRequest().getHeaders().get(BinaryElementHeaders.REPOSITORY_KEY.getHeaderName()))),
                                 () -> {
                                     log.debug("removing from holder: {}", key.getSha1());
                                     concurrentReaderWriteHolder.invalidate(key);
