@@ -41,7 +41,7 @@ public class EventualDispatcher implements Runnable {
         BinaryStoreExecutorFactory binaryStoreExecutorFactory =
                 eventualProvider.getCallbackService().getBinaryStoreContext().getBinaryStoreExecutorFactory();
 
-        ExecutorService executor = binaryStoreExecutorFactory.newClassicThreadPool(BinaryStoreThreadPoolConfig.builder()
+        return binaryStoreExecutorFactory.newClassicThreadPool(BinaryStoreThreadPoolConfig.builder()
                         .corePoolSize(numOfWorkerThreads)
                         .maxThreads(numOfWorkerThreads)
                         .keepAliveTimeout(5)
@@ -52,8 +52,6 @@ public class EventualDispatcher implements Runnable {
                         .build(),
                 false,
                 true);
-
-        return executor;
     }
 
     /**

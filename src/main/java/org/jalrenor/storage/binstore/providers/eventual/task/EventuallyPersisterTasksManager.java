@@ -267,8 +267,7 @@ public class EventuallyPersisterTasksManager implements Runnable, ContextListene
         log.info("Starting the task persisted for {}", eventuallyPersisted.getProviderMetaData().getId());
         initEventuallyPersisterScheduler();
         PeriodicTrigger periodicTrigger = new PeriodicTrigger(eventuallyPersistedTaskManagerJobSecs, TimeUnit.SECONDS);
-        EventuallyPersisterTasksManager taskManager = this;
-        taskScheduler.schedule(taskManager::start, periodicTrigger);
+        taskScheduler.schedule(this::start, periodicTrigger);
     }
 
     @Override
