@@ -205,9 +205,9 @@ public class EventualClusterBinaryProvider
 
     @Override
     public boolean tryToActivate() {
-        long l = lastCheck.longValue();
-        if ((System.currentTimeMillis() - l) > config.getActiveCheckPeriod()) {
-            if (lastCheck.compareAndSet(l, System.currentTimeMillis())) {
+        long lastCheckTime = lastCheck.longValue();
+        if ((System.currentTimeMillis() - lastCheckTime) > config.getActiveCheckPeriod()) {
+            if (lastCheck.compareAndSet(lastCheckTime, System.currentTimeMillis())) {
                 verifyState();
             }
         }
