@@ -188,7 +188,7 @@ public class FederatedBinaryProvider extends FederatedBinaryProviderBase impleme
                         return originStream;
                     }
                 } else {
-                    InputStream originStream = runTaskOnRemotes(request, this::getStreamFromRemote, "on_demand");
+                    InputStream originStream = runTaskOnRemotes(request, this::getStreamFromRemote, ON_DEMAND);
                     if (originStream != null) {
                         // Create a wrapper stream which tees the input to a local file
                         // and will schedule a local task to push into the local
@@ -292,7 +292,7 @@ public class FederatedBinaryProvider extends FederatedBinaryProviderBase impleme
         BinaryStoreContext binaryStoreContext = getCallbackService().getBinaryStoreContext();
         BinaryStoreConfigService configService = binaryStoreContext.getBinaryStoreConfigService();
         BinaryStoreTaskConfig config = BinaryStoreTaskConfig.builder()
-                .taskName("federated-lazy-temp-dir-cleanup")
+                .taskName(LazyTempCleanupJob.NAME)
                 .timeUnit(TimeUnit.SECONDS)
                 .interval(configService.getLongValue(BinaryStoreConstValues.federatedRepoCleanupLazyTempDirDeletedIntervalSecs))
                 .initialDelay(configService.getLongValue(BinaryStoreConstValues.federatedRepoCleanupLazyTempDirDeletedIntervalSecs))

@@ -138,7 +138,7 @@ public class FederatedBinaryProviderV2 extends FederatedBinaryProviderBase imple
             updateStatus(task, STATUS.SUCCESS);
         } else {
             try (InputStream in = runTaskOnRemotes(binaryElement,
-                    (binaryProvider, request) -> super.getStreamFromRemote(binaryProvider, request), true, "task")) {
+                    (binaryProvider, request) -> super.getStreamFromRemote(binaryProvider, request), true, TASK)) {
                 if (in == null) {
                     updateStatus(task, STATUS.FAILED);
                 } else {
@@ -204,7 +204,7 @@ public class FederatedBinaryProviderV2 extends FederatedBinaryProviderBase imple
                 if (isConcurrentDownload) {
                     originStream = getStreamFromCache(request);
                 } else {
-                    originStream = runTaskOnRemotes(request, this::getStreamFromRemote, "on_demand");
+                    originStream = runTaskOnRemotes(request, this::getStreamFromRemote, ON_DEMAND);
                 }
                 if (originStream != null) {
                     return originStream;

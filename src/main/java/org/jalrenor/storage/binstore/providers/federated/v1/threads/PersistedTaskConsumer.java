@@ -19,6 +19,7 @@ import org.jalrenor.storage.binstore.exceptions.BinaryNotFoundException;
 import org.jalrenor.storage.binstore.ifc.BinaryStream;
 import org.jalrenor.storage.binstore.providers.base.PersistedRemoteTask;
 import org.jalrenor.storage.binstore.providers.base.PersistedTaskManager;
+import org.jalrenor.storage.binstore.providers.federated.FederatedBinaryProviderBase;
 import org.jalrenor.storage.binstore.providers.federated.v1.FederatedBinaryProvider;
 
 import static java.lang.String.format;
@@ -80,7 +81,7 @@ public class PersistedTaskConsumer implements Runnable {
     private void handleTask(PersistedRemoteTask task, BinaryElementRequestImpl binaryElement) throws IOException, SQLException {
         boolean existsLocally = federatedBp.existsLocally(binaryElement).exists();
         if (!existsLocally) {
-            try (InputStream in = federatedBp.runTaskOnRemotes(binaryElement, federatedBp::getStreamFromRemote, true, "task")) {
+            try (InputStream in = federatedBp.runTaskOnRemotes(binaryElement, federatedBp::getStreamFromRemote, true, FederatedBinaryProviderBase.TASK)) {
                 if (null == in) {
                     taskManager.updateError(task);
                     log.warn(getHandleImportExceptionMessage(task));
