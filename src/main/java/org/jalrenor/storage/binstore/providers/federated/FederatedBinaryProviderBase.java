@@ -254,10 +254,10 @@ public abstract class FederatedBinaryProviderBase extends BinaryProviderBase imp
         validateMandatoryHeaders(request.getHeaders());
         List<BinaryProviderBase> unmodifiedRemotes = getRemotes(request);
         BinaryNotFoundException exceptionFromLastRemote = null;
-        for (BinaryProviderBase base : unmodifiedRemotes) {
-            Map<String, Object> labels = createLabels(base, taskType);
+        for (BinaryProviderBase remote : unmodifiedRemotes) {
+            Map<String, Object> labels = createLabels(remote, taskType);
             try {
-                T result = tryOperate(request, operator, base);
+                T result = tryOperate(request, operator, remote);
                 if (result == null) {
                     continue;
                 }
@@ -307,14 +307,14 @@ public abstract class FederatedBinaryProviderBase extends BinaryProviderBase imp
 
     private Map<String, Object> createLabels(BinaryProviderBase remoteBinaryProvider, String type) {
         Map<String, Object> labels = new HashMap<>();
-        String url;
+        String host;
         if (remoteBinaryProvider instanceof RemoteBinaryProvider) {
             RemoteBinaryProvider remote = (RemoteBinaryProvider) remoteBinaryProvider;
-            url = urlHostCache.getUnchecked(remote.getRemoteUrl());
+            host = urlHostCache.getUnchecked(remote.getRemoteUrl());
         } else {
-            url = "UNKNOWN";
+            host = "UNKNOWN";
         }
-        labels.put(MIRROR, url);
+        labels.put(MIRROR, host);
         labels.put(TYPE, type);
         return labels;
     }

@@ -316,8 +316,8 @@ public class FederatedBinaryProvider extends FederatedBinaryProviderBase impleme
     }
 
     private void populateRemotes() {
-        remotes = this.getSubBinaryProviders().stream().filter((a) -> "remote".equals(a.getType())
-                || "federated-remote".equals(a.getType())).toList();
+        remotes = this.getSubBinaryProviders().stream().filter((provider) -> "remote".equals(provider.getType())
+                || "federated-remote".equals(provider.getType())).toList();
     }
 
     @Override

@@ -22,8 +22,8 @@ public class LazyTempCleanupJob implements Runnable {
     @Override
     public void run() {
         log.trace("Job {} started", NAME);
-        try (var backupListStream = Files.list(lazyTempDir.toPath())) {
-            backupListStream.forEach(this::cleanupIfNeeded);
+        try (var tempFiles = Files.list(lazyTempDir.toPath())) {
+            tempFiles.forEach(this::cleanupIfNeeded);
         } catch (IOException e) {
             String errMsg = String.format("Failed to cleanup the artifacts from %s due to: %s", lazyTempDir.getName(), e.getMessage());
             log.error(errMsg);
