@@ -13,13 +13,11 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
 
-import lombok.Generated;
 import lombok.NonNull;
 
 import org.apache.commons.lang3.BooleanUtils;
@@ -51,7 +49,6 @@ import org.slf4j.LoggerFactory;
  */
 @SuppressWarnings("unused")
 public abstract class FederatedBinaryProviderBase extends BinaryProviderBase implements ContextListener {
-    @Generated
     private static final Logger log = LoggerFactory.getLogger(FederatedBinaryProviderBase.class);
 
     public static final String ON_DEMAND = "on_demand";
@@ -398,7 +395,6 @@ public abstract class FederatedBinaryProviderBase extends BinaryProviderBase imp
 
                     @Override
                     public String load(@NonNull String url) {
-                        Objects.requireNonNull(url, "url is marked non-null but is null");
                         return extractHostFromUrl(url);
                     }
                 });
