@@ -276,7 +276,7 @@ public class S3AwsBinaryProvider extends CloudBinaryProvider implements ContextL
         File tempFile = null;
         String relativePath = null;
         try {
-            tempFile = TmpFileHelper.createTempFile(tempBinariesDir, TmpFileHelper.buildSuffix(getContextTracingId(), (String) binaryStream.getHeaders().get(BinaryElementHeaders.REPOSITORY_KEY.getHeaderName())));
+            tempFile = TmpFileHelper.createTempFile(tempBinariesDir, TmpFileHelper.buildSuffix(getContextTracingId(), binaryStream.getHeaders().get(BinaryElementHeaders.REPOSITORY_KEY.getHeaderName())));
             TmpFileHelper.getQuotaTracker().allocate(BinaryStoreTempFolderType.S3, tempFile, binaryStream.getLength());
             long startMillis = System.currentTimeMillis();
             FilePersistenceHelper.saveStreamToTempFile(binaryStream, tempFile, localIntegrityCheckEnabled);

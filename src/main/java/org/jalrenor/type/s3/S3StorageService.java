@@ -88,7 +88,7 @@ public interface S3StorageService {
         if (binaryStream.getHeaders() == null) {
             return null;
         }
-        String storageClass = (String) binaryStream.getHeaders().get(BinaryElementHeaders.STORAGE_TYPE.getHeaderName());
+        String storageClass = binaryStream.getHeaders().get(BinaryElementHeaders.STORAGE_TYPE.getHeaderName());
         if (StringUtils.isEmpty(storageClass) || "cold".equals(storageClass)) {
             return null;
         }

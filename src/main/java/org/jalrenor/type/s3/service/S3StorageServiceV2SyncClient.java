@@ -157,7 +157,7 @@ public class S3StorageServiceV2SyncClient implements S3StorageService {
         String tempName = calculateRelativePath.apply(limitFileNameFullLength(
                 "_pre_" +
                         UUID.randomUUID().toString().replaceFirst("-", "/") +
-                        buildSuffix(traceIdSource.get(), (String) binaryStream.getHeaders().get(REPOSITORY_KEY.getHeaderName()))
+                        buildSuffix(traceIdSource.get(), binaryStream.getHeaders().get(REPOSITORY_KEY.getHeaderName()))
         ));
         String relativePath = null;
         try {
