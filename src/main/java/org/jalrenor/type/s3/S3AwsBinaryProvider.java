@@ -26,6 +26,7 @@ import lombok.NonNull;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.tuple.Pair;
+import org.apache.http.HttpStatus;
 import org.jalrenor.client.util.PathUtils;
 import org.jalrenor.common.ExceptionLogUtils;
 import org.jalrenor.metrics.model.Metric;
@@ -225,7 +226,7 @@ public class S3AwsBinaryProvider extends CloudBinaryProvider implements ContextL
             InputStream inputStream = s3Service.getStream(getRelativePath(request.getSha1()));
             return new MeasuredInputStream(inputStream, startMillis, storageMetricRegistry, BinaryStoreMetric.downloadBinarySpeed, BinaryStoreMetric.downloadedBytes);
         } catch (S3ServiceException se) {
-            if (se.getStatusCode() == 404) {
+            if (se.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
                 return next().getStream(request);
             }
             log.error("Failed to download blob  '{}'  from s3", request.getSha1(), se);

@@ -19,6 +19,7 @@ import java.util.function.UnaryOperator;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpHead;
@@ -57,7 +58,7 @@ class S3StorageServiceV1SignedUrl extends S3StorageServiceV1Base {
     public boolean exists(String path) {
         URL url = createPreSignedUrl(path, HttpMethod.HEAD);
         try (CloseableHttpResponse response = client.execute(new HttpHead(url.toURI()))) {
-            return response.getStatusLine().getStatusCode() == 200;
+            return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
         } catch (Exception e) {
             log.error("Failed to check existence of {}", path, e);
             return false;
@@ -120,7 +121,7 @@ class S3StorageServiceV1SignedUrl extends S3StorageServiceV1Base {
         URL url = createPreSignedUrl(path, HttpMethod.DELETE);
         try (CloseableHttpResponse response = client.execute(new HttpDelete(url.toURI()))) {
             int statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode == 204) {
+            if (statusCode == HttpStatus.SC_NO_CONTENT) {
                 return true;
             }
             log.warn("Failed to delete {}, returned status {}", path, statusCode);
