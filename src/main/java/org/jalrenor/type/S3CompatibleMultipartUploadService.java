@@ -56,7 +56,7 @@ public class S3CompatibleMultipartUploadService implements MultipartUploadIntern
     private final long internalCopyPartSize;
     private final long multipartCopyThreshold;
     private final UnaryOperator<String> calculateRelativePath;
-    private final TriFunction<String, String, MultipartUploadParameters, String> generateUploadUrlSupplier;
+    private final TriFunction<String, String, MultipartUploadParameters, String> generateUploadUrlFunction;
     private final BucketResolver bucketResolver;
     public static final String TEMP_PREFIX = "_uploads";
     private static final int MINIMUM_PART_SIZE_MB = 5;
@@ -99,7 +99,7 @@ public class S3CompatibleMultipartUploadService implements MultipartUploadIntern
         this.internalCopyPartSize = multipartCopyThreshold;
         this.multipartCopyThreshold = multipartCopyThreshold;
         this.calculateRelativePath = calculateRelativePath;
-        this.generateUploadUrlSupplier = generateUploadUrlFunction;
+        this.generateUploadUrlFunction = generateUploadUrlFunction;
         this.bucketResolver = BucketResolverFactory.createBucketResolver(bucketName, useChecksumBucketRouting, folderPrefixLength);
     }
 
@@ -170,7 +170,7 @@ public class S3CompatibleMultipartUploadService implements MultipartUploadIntern
      */
     @Override
     public String generateUploadUrl(String path, MultipartUploadParameters parameters) {
-        return generateUploadUrlSupplier.apply(bucketResolver.resolve(path), path, parameters);
+        return generateUploadUrlFunction.apply(bucketResolver.resolve(path), path, parameters);
     }
 
     @Override
