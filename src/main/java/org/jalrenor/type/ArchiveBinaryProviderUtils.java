@@ -65,7 +65,7 @@ public class ArchiveBinaryProviderUtils {
      * @return {@code true} if the request is an initiate restore request else {@code false}.
      */
     public static boolean isRestoreBinaryRequest(@Nonnull BinaryElement request) {
-        return isXRequest(request, INITIATE_RESTORE);
+        return isArchiveOperationRequest(request, INITIATE_RESTORE);
     }
 
     /**
@@ -75,13 +75,13 @@ public class ArchiveBinaryProviderUtils {
      * @return {@code true} if the request is an object warmness check request else {@code false}.
      */
     public static boolean isObjectWarmRequest(@Nonnull BinaryElement request) {
-        return isXRequest(request, IS_OBJECT_WARM);
+        return isArchiveOperationRequest(request, IS_OBJECT_WARM);
     }
 
     /**
      * Helper method to check for specific archive operation requests
      */
-    private static boolean isXRequest(@Nonnull BinaryElement request, @NonNull ArchiveOperationType operationType) {
+    private static boolean isArchiveOperationRequest(@Nonnull BinaryElement request, @NonNull ArchiveOperationType operationType) {
 
         return getArchiveOperationType(request)
                 .map(x -> operationType == x)
