@@ -45,7 +45,7 @@ public class S3ServiceExceptionMapper implements InvocationHandler {
         if (peeledException instanceof SdkBaseException sdkException) {
             if (sdkException instanceof AmazonServiceException se) {
                 if (se instanceof AmazonS3Exception as3e
-                        && "RestoreAlreadyInProgress".equals(as3e.getErrorCode())) {
+                        && RESTORE_ALREADY_IN_PROGRESS_ERROR_CODE.equals(as3e.getErrorCode())) {
                     throw new RestoreAlreadyInProgressException(as3e);
                 }
                 throw new S3ServiceException(se.getMessage(), se.getStatusCode(), se);
