@@ -328,7 +328,6 @@ public class S3StorageServiceV2AsyncClient implements S3StorageService {
     public S3ObjectMetadata getObjectMetadata(String key) {
         HeadObjectRequest headObjectRequest = HeadObjectRequest.builder().bucket(bucketResolver.resolve(key)).key(key).build();
         HeadObjectResponse headObjectResponse = s3Client.headObject(headObjectRequest).join();
-        headObjectResponse.storageClass();
         log.debug("headObjectResponse.restore(): {}", headObjectResponse.restore());
         Boolean ongoingRestore = headObjectResponse.restore() == null ? null : headObjectResponse.restore().contains("ongoing-request=\"true\"");
         return new S3ObjectMetadata(headObjectResponse.storageClass() != null ? headObjectResponse.storageClass()
