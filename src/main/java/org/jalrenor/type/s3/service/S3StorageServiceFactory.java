@@ -170,4 +170,5 @@ public class S3StorageServiceFactory {
         } else {
             return new S3StorageServiceV2SyncClient(binaryProvider);
         }
-    }}
+    }
+}
