@@ -197,17 +197,17 @@ public class AzureBlobStorageV2BinaryProvider extends CloudBinaryProvider implem
     }
 
     private long getMultiPartLimit(long multiPartLimit) {
-        if (5242880000L < multiPartLimit) {
-            log.warn("Configured 'multiPartLimit' exceeds the maximum bytes allowed: {}, using default maximum bytes instead", 5242880000L);
-            return 5242880000L;
+        if (BlockBlobClient.MAX_UPLOAD_BLOB_BYTES_LONG < multiPartLimit) {
+            log.warn("Configured 'multiPartLimit' exceeds the maximum bytes allowed: {}, using default maximum bytes instead", BlockBlobClient.MAX_UPLOAD_BLOB_BYTES_LONG);
+            return BlockBlobClient.MAX_UPLOAD_BLOB_BYTES_LONG;
         }
         return multiPartLimit;
     }
 
     private long getMultipartElementSize(long multipartElementSize) {
-        if (4194304000L < multipartElementSize) {
-            log.warn("Configured 'multipartElementSize' exceeds the maximum bytes allowed: {}, using default maximum bytes instead", 4194304000L);
-            return 4194304000L;
+        if (BlockBlobClient.MAX_STAGE_BLOCK_BYTES_LONG < multipartElementSize) {
+            log.warn("Configured 'multipartElementSize' exceeds the maximum bytes allowed: {}, using default maximum bytes instead", BlockBlobClient.MAX_STAGE_BLOCK_BYTES_LONG);
+            return BlockBlobClient.MAX_STAGE_BLOCK_BYTES_LONG;
         }
         return multipartElementSize;
     }
