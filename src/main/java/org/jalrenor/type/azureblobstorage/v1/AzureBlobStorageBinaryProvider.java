@@ -188,8 +188,7 @@ public class AzureBlobStorageBinaryProvider extends CloudBinaryProvider implemen
         String fullPath = path + PATH_SEPARATOR + FilePersistenceHelper.getRelativePath(sha1);
         try {
             CloudBlockBlob blob = container.getBlockBlobReference(fullPath);
-            InputStream result = blob.openInputStream();
-            return result;
+            return blob.openInputStream();
         } catch (StorageException e) {
             return next().getStream(request);
         } catch (Exception e1) {
@@ -288,7 +287,7 @@ public class AzureBlobStorageBinaryProvider extends CloudBinaryProvider implemen
 
     private void verifyDataIntegrity(String md5, CloudBlockBlob blob) throws DecoderException, StorageException {
         byte[] azureMD5 = Base64.decode(blob.getProperties().getContentMD5());
-        byte[] originalMD5 = getInput(md5);
+        byte[] originalMD5 = decodeHexMd5(md5);
         if (!Arrays.equals(azureMD5, originalMD5)) {
             blob.deleteIfExists();
             throw new RuntimeException("Corrupted data was uploaded to blob storage deleting corrupted data.");
@@ -323,7 +322,7 @@ public class AzureBlobStorageBinaryProvider extends CloudBinaryProvider implemen
         return container.getBlockBlobReference(blobPath);
     }
 
-    private byte[] getInput(String md5) throws DecoderException {
+    private byte[] decodeHexMd5(String md5) throws DecoderException {
         return Hex.decodeHex(md5.toCharArray());
     }
 
@@ -333,7 +332,7 @@ public class AzureBlobStorageBinaryProvider extends CloudBinaryProvider implemen
         long bytesLeft = fileSize;
         long bytesToRead;
         while (bytesLeft > 0) {
-            bytesToRead = resolveAmountOfBitsToRead(bytesLeft);
+            bytesToRead = resolveAmountOfBytesToRead(bytesLeft);
             AzureBlobStorageBinaryProviderUtils.traceProgress(fileSize, blockList.size() + 1, multipartElementSize, log);
             String blockId = addBlockToList(blockList);
             doBlockUpload(blob, inputStream, requestOptions, bytesToRead, blockId);
@@ -354,8 +353,8 @@ public class AzureBlobStorageBinaryProvider extends CloudBinaryProvider implemen
         }
     }
 
-    private long resolveAmountOfBitsToRead(long bytesLeft) {
-        return (bytesLeft >= multipartElementSize) ? multipartElementSize : (int) bytesLeft;
+    private long resolveAmountOfBytesToRead(long bytesLeft) {
+        return (bytesLeft >= multipartElementSize) ? multipartElementSize : bytesLeft;
     }
 
     private String addBlockToList(List<BlockEntry> blockList) {
