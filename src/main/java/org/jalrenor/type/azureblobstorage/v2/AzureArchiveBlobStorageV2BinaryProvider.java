@@ -174,12 +174,12 @@ public class AzureArchiveBlobStorageV2BinaryProvider extends CloudBinaryProvider
      * On success the restore initiated state is added to the response headers, on failure a
      * {@link BinaryStorageException} is thrown.
      */
-    private void rehydrateBlob(BinaryElementRequest blobId) {
-        String sha1 = blobId.getSha1();
+    private void rehydrateBlob(BinaryElementRequest binaryElementRequest) {
+        String sha1 = binaryElementRequest.getSha1();
         try {
             log.debug("Rehydrating blob {} to {} access tier...",sha1,LIVE_ACCESS_TIER);
 
-            BlobClient blobClient = azureBlobStorageV2BinaryProvider.getBlobClient(blobId);
+            BlobClient blobClient = azureBlobStorageV2BinaryProvider.getBlobClient(binaryElementRequest);
 
             blobClient.setAccessTierWithResponse(LIVE_ACCESS_TIER, rehydratePriority, null,
                     // 15 seconds timeout for the request
@@ -188,7 +188,7 @@ public class AzureArchiveBlobStorageV2BinaryProvider extends CloudBinaryProvider
 
             log.debug("Rehydration initiated for blob: {}", sha1);
 
-            addRehydratingResponseHeaders(blobId, ArchiveObjectState.RESTORE_INITIATED);
+            addRehydratingResponseHeaders(binaryElementRequest, ArchiveObjectState.RESTORE_INITIATED);
         } catch (Exception e) {
             String errMessage = MessageFormat.format("Rehydration failed. Failed to check rehydration status of blob {0} due to {1}", sha1, e.getMessage());
             int errCode = 503;

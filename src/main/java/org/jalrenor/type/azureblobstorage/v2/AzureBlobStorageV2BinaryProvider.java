@@ -352,7 +352,7 @@ public class AzureBlobStorageV2BinaryProvider extends CloudBinaryProvider implem
     @NonNull
     private String uploadAsTempFileAndMove(BinaryStream binaryStream, long contentLength) {
         String sha1 = null;
-        BlobClient tempBlobClient = getTempBlobPath(binaryStream);
+        BlobClient tempBlobClient = getTempBlobClient(binaryStream);
         String blobName = tempBlobClient.getBlobName();
         BlockBlobClient tempBlockBlobClient = tempBlobClient.getBlockBlobClient();
         try {
@@ -381,7 +381,7 @@ public class AzureBlobStorageV2BinaryProvider extends CloudBinaryProvider implem
     @NonNull
     private String uploadAsTempFileAndMoveUniversal(BinaryStream binaryStream) {
         String sha1 = null;
-        BlobClient tempBlobClient = getTempBlobPath(binaryStream);
+        BlobClient tempBlobClient = getTempBlobClient(binaryStream);
         String blobName = tempBlobClient.getBlobName();
 
         try {
@@ -411,7 +411,7 @@ public class AzureBlobStorageV2BinaryProvider extends CloudBinaryProvider implem
         }
     }
 
-    private BlobClient getTempBlobPath(BinaryStream binaryStream) {
+    private BlobClient getTempBlobClient(BinaryStream binaryStream) {
         String tempPath = AzureBlobStorageBinaryProviderUtils.getPathInContainer(
                 TmpFileHelper.limitFileNameFullLength(
                         "_pre_" + UUID.randomUUID() + TmpFileHelper.buildSuffix(getContextTracingId(),
