@@ -17,9 +17,9 @@ import org.jalrenor.metrics.model.Metric;
 
 public interface GoogleClient {
 
-    void addFile(File file, String bucket, String key, StorageClass storageClass) throws IOException;
+    void addFile(File file, String destPath, String md5, StorageClass storageClass) throws IOException;
 
-    String addStream(InputStream binaryStream, String shardedKeyPath) throws IOException;
+    String addStream(InputStream inputStream, String destPath) throws IOException;
 
     InputStream getStream(String path) throws IOException;
 
@@ -31,7 +31,7 @@ public interface GoogleClient {
 
     URL generateSignedUrl(BlobInfo blob, int expirySeconds, Storage.SignUrlOption... options);
 
-    Page<Blob> listBlobs(String containerName);
+    Page<Blob> listBlobs(String blobNamePrefix);
 
     Page<Bucket> listContainer(String bucket);
 
