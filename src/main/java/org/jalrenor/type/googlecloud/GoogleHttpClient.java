@@ -108,7 +108,7 @@ public class GoogleHttpClient extends GoogleSdkClient {
             Header[] headers = httpResponse.getHeaders(X_GOOG_HASH);
             List<String> md5Values = Arrays.stream(headers).map(NameValuePair::getValue).filter(header -> StringUtils.startsWith(header, MD5)).toList();
             if (!md5Values.isEmpty()) {
-                return getMd5ToHexString(StringUtils.removeStart(String.valueOf(md5Values.getFirst()), MD5));
+                return getMd5ToHexString(StringUtils.removeStart(md5Values.getFirst(), MD5));
             }
         }
         log.trace("Missing file MD5");

@@ -132,13 +132,12 @@ public class GoogleSdkClient implements GoogleClient {
                 if (isSocketTimeoutAndPathExist(destPath, e)) {
                     return true;
                 }
-                RuntimeException originalException = e;
                 retryCount++;
                 retryLogMessage(retryCount, "Failed to copy file to: %s code: %s".formatted(destPath, e.getCode()), e);
                 sleepBetweenRetries(retryCount);
                 if (retryCount > maxRetries) {
                     // Give up and propagate the original exception
-                    throw originalException;
+                    throw e;
                 }
             }
         }
@@ -152,13 +151,12 @@ public class GoogleSdkClient implements GoogleClient {
             try {
                 return googleService.signUrl(blobInfo, expiryInSeconds, TimeUnit.SECONDS, options);
             } catch (ServiceAccountSigner.SigningException e) {
-                RuntimeException exception = e;
                 retryCount++;
                 retryLogMessage(retryCount, "Failed to generate signed URL", e);
                 sleepBetweenRetries(retryCount);
                 if (retryCount > maxRetries) {
                     // Give up and propagate the original exception
-                    throw exception;
+                    throw e;
                 }
             }
         }
