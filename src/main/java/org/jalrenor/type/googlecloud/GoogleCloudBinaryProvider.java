@@ -223,7 +223,7 @@ public class GoogleCloudBinaryProvider extends CloudBinaryProvider implements Co
         if (getIntParam("sdkMaxRetries") > 0){
             builder.setRetrySettings(buildRetrySettings(getIntParam("sdkMaxRetries"),
                     getIntParam("sdkRetriesInitialDelaySec"),
-                    Double.parseDouble((getParam("sdkRetriesDelayMultiplier"))),
+                    Double.parseDouble(getParam("sdkRetriesDelayMultiplier")),
                     getIntParam("sdkMaxRetriesDelaySec"),
                     getIntParam("sdkRetriesTotalTimeoutMin")));
         }
@@ -254,17 +254,17 @@ public class GoogleCloudBinaryProvider extends CloudBinaryProvider implements Co
 
     @VisibleForTesting
     public S3StorageService createGcpS3StorageService() {
-        Credentials impersonatedCredentials;
+        Credentials credentials;
         if (getBooleanParam("impersonation")) {
-            impersonatedCredentials = getImpersonatedCredentials();
+            credentials = getImpersonatedCredentials();
          } else if (getBooleanParam("useInstanceCredentials")) {
-            impersonatedCredentials = (GoogleCredentials) StorageOptions.getDefaultInstance().getCredentials();
+            credentials = StorageOptions.getDefaultInstance().getCredentials();
         } else {
-            impersonatedCredentials = buildCredentials();
+            credentials = buildCredentials();
         }
 
         GoogleCredentials sourceCredentials =
-                ((GoogleCredentials) impersonatedCredentials).createScoped(List.of(GCP_AUTH_API));
+                ((GoogleCredentials) credentials).createScoped(List.of(GCP_AUTH_API));
 
         StaticCredentialsProvider credentialsProvider = StaticCredentialsProvider.create(new GCPSessionCredentials(sourceCredentials));
         return S3StorageServiceFactory.createGcpStorageService(this, GCS_ENDPOINT, credentialsProvider, bucketName);
@@ -273,9 +273,7 @@ public class GoogleCloudBinaryProvider extends CloudBinaryProvider implements Co
     private StorageOptions.Builder createImpersonateClientBuilder() {
         GoogleCredentials impersonatedCredentials = getImpersonatedCredentials();
 
-        StorageOptions.Builder builder =
-                StorageOptions.newBuilder().setCredentials(impersonatedCredentials);
-        return builder;
+        return StorageOptions.newBuilder().setCredentials(impersonatedCredentials);
     }
 
     private GoogleCredentials getImpersonatedCredentials() {
@@ -302,11 +300,9 @@ public class GoogleCloudBinaryProvider extends CloudBinaryProvider implements Co
         }
         String targetIamServiceAccount = getParam("targetPrincipal");
         log.trace("Using impersonation");
-        GoogleCredentials impersonatedCredentials =
-                ImpersonatedCredentials.create(
+        return ImpersonatedCredentials.create(
                         googleCredentials, targetIamServiceAccount, null,
                         List.of("https://www.googleapis.com/auth/devstorage.full_control"), 0);
-        return impersonatedCredentials;
     }
 
     private CloseableHttpClient configureHttpClient() {
@@ -473,29 +469,29 @@ public class GoogleCloudBinaryProvider extends CloudBinaryProvider implements Co
     }
 
     @Override
-    public BinaryElement addStream(BinaryStream inputStream) throws IOException, BinaryStorageException {
+    public BinaryElement addStream(BinaryStream binaryStream) throws IOException, BinaryStorageException {
         permittedByLicense();
 
-        StorageClass storageClass = getStorageClassHeader(inputStream.getHeaders());
-        long contentLength = BinaryServiceUtils.resolveContentLength(inputStream);
+        StorageClass storageClass = getStorageClassHeader(binaryStream.getHeaders());
+        long contentLength = BinaryServiceUtils.resolveContentLength(binaryStream);
 
         storageMetricRegistry.inc(BinaryStoreMetric.uploadBinary);
         long startMillis = System.currentTimeMillis();
 
         BinaryElement binaryElement;
-        if (inputStream instanceof PreProcessChecksumBinaryStream) {
-            PreProcessChecksumBinaryStream preProcInputStream = (PreProcessChecksumBinaryStream) inputStream;
-            binaryElement = addStream(preProcInputStream.getFile(), preProcInputStream.getSha1(), preProcInputStream.getSha2(),
-                    preProcInputStream.getMd5(), inputStream.getHeaders());
+        if (binaryStream instanceof PreProcessChecksumBinaryStream) {
+            PreProcessChecksumBinaryStream preProcessStream = (PreProcessChecksumBinaryStream) binaryStream;
+            binaryElement = addStream(preProcessStream.getFile(), preProcessStream.getSha1(), preProcessStream.getSha2(),
+                    preProcessStream.getMd5(), binaryStream.getHeaders());
         } else if (isArchiveNotDirect(storageClass, contentLength, archiveDirectThreshold)) {
             log.debug("Uploading to GCP by writing to temp file and upload it");
-            binaryElement = saveToTempFileAndUpload(inputStream);
+            binaryElement = saveToTempFileAndUpload(binaryStream);
         } else {
-            binaryElement = doDirectUpload(inputStream);
+            binaryElement = doDirectUpload(binaryStream);
         }
 
-        storageMetricRegistry.observeSpeed(BinaryStoreMetric.uploadBinarySpeed, inputStream.getLength(), startMillis);
-        storageMetricRegistry.inc(BinaryStoreMetric.uploadedBytes, inputStream.getLength());
+        storageMetricRegistry.observeSpeed(BinaryStoreMetric.uploadBinarySpeed, binaryStream.getLength(), startMillis);
+        storageMetricRegistry.inc(BinaryStoreMetric.uploadedBytes, binaryStream.getLength());
         return binaryElement;
     }
 
@@ -823,8 +819,8 @@ public class GoogleCloudBinaryProvider extends CloudBinaryProvider implements Co
         return path + FilePersistenceHelper.getRelativePath(sha1, folderPrefixLength);
     }
 
-    private String getBlobDirectTempPath(String uui) {
-        return path + String.join("/", "_pre_", FilePersistenceHelper.getRelativePath(uui, folderPrefixLength));
+    private String getBlobDirectTempPath(String tempFileName) {
+        return path + String.join("/", "_pre_", FilePersistenceHelper.getRelativePath(tempFileName, folderPrefixLength));
     }
 
     private RuntimeException logAndReturnBinaryStorageException(String message, Exception e) {
