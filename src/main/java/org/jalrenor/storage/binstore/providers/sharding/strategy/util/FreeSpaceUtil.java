@@ -14,7 +14,7 @@ public abstract class FreeSpaceUtil {
     private FreeSpaceUtil() {
     }
 
-    public static void populateMapWithFreeSpaceFreeSpace(List<BinaryProviderBase> activeProviders, Map<BinaryProviderBase, Long> providersWithSpace) {
+    public static void populateMapWithFreeSpaceBySize(List<BinaryProviderBase> activeProviders, Map<BinaryProviderBase, Long> providersWithSpace) {
         for (BinaryProviderBase subBinaryProvider : activeProviders) {
             List<StorageInfo> sumList = Lists.newArrayList();
             subBinaryProvider.collect(new FreeSpaceCollector(sumList));

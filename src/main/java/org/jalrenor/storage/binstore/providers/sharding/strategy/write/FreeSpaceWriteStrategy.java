@@ -32,7 +32,7 @@ public class FreeSpaceWriteStrategy extends BaseStrategy implements WriteStrateg
         List<BinaryProviderBase> activeProviders = Lists.newArrayList(binaryProviderBase.getWriteableSubBinaryProviders()).stream()
                                             .filter(provider -> ((StateAwareBinaryProvider) provider).isWriteActive())
                                             .collect(Collectors.toList());
-        FreeSpaceUtil.populateMapWithFreeSpaceFreeSpace(activeProviders, map);
+        FreeSpaceUtil.populateMapWithFreeSpaceBySize(activeProviders, map);
         activeProviders.sort(new FreeSpaceBySizeComparator(map));
         sortedProviders = activeProviders;
     }

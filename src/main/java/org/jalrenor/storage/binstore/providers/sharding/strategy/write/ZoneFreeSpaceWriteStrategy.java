@@ -50,7 +50,7 @@ public class ZoneFreeSpaceWriteStrategy extends ZoneFreeSpaceStrategyBase<Long> 
 
     @Override
     void populateMapWithProviderFreeSpace(List<BinaryProviderBase> activeProviders, Map<BinaryProviderBase, Long> map) {
-        FreeSpaceUtil.populateMapWithFreeSpaceFreeSpace(activeProviders, map);
+        FreeSpaceUtil.populateMapWithFreeSpaceBySize(activeProviders, map);
     }
 
     @Override
