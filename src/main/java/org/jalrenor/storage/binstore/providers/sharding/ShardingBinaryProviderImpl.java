@@ -196,7 +196,7 @@ public class ShardingBinaryProviderImpl extends BinaryProviderBase
         try {
             @SuppressWarnings("rawtypes")
             List<BinaryProviderBase> sortedProviders = readStrategy.getProviders(request);
-            return (SignedUrl) sortedProviders.stream()
+            return sortedProviders.stream()
                     .filter(SignedUrlSupplier.class::isInstance)
                     .map(SignedUrlSupplier.class::cast)
                     .flatMap(sup -> Stream.ofNullable(sup.getSignedUrl(request)))

@@ -27,7 +27,7 @@ public class ShardingDiskSpaceCalculator {
             int R = this.redundancy;
             long sum = this.storageSizes.stream().reduce(0L, Long::sum);
             long MU = this.fileSystemMaxUploadSizeBytes;
-            return Math.max(sum / (long) R - (long) R * MU, 0L);
+            return Math.max(sum / R - R * MU, 0L);
         }
     }
 

@@ -183,7 +183,7 @@ public class ClusterShardingBinaryProvider extends ShardingBinaryProviderImpl im
             BinaryProviderBase subProvider = subProviders.next();
             if (idsToRemove.contains(subProvider.getId())) {
                 if (subProvider instanceof StateAwareFileBinaryProviderImpl) {
-                    ((StateAwareFileBinaryProviderImpl) subProvider).destroy();
+                    subProvider.destroy();
                 }
                 subProviders.remove();
             }
@@ -259,7 +259,7 @@ public class ClusterShardingBinaryProvider extends ShardingBinaryProviderImpl im
      */
     @Override
     public SignedUrl getSignedUrl(@NonNull BinaryElement binaryElement) {
-        String repoPathId = (String) binaryElement.getHeaders().get(BinaryElementHeaders.REPO_PATH_ID.getHeaderName());
+        String repoPathId = binaryElement.getHeaders().get(BinaryElementHeaders.REPO_PATH_ID.getHeaderName());
 
         List<CloudBinaryProvider> cloudProviders = getCallbackService().getCloudProviders();
         if (cloudProviders.isEmpty()) {

@@ -23,8 +23,8 @@ public class FreeSpaceByPercentageVistor implements BinaryProviderCollector {
     public void collect(BinaryProviderBase binaryProviderBase) {
         if (binaryProviderBase instanceof FileBinaryProvider) {
             File binariesDir = ((FileBinaryProvider) binaryProviderBase).getBinariesDir();
-            double freeSpace = (double) binariesDir.getUsableSpace();
-            double totalSpace = (double) binariesDir.getTotalSpace();
+            double freeSpace = binariesDir.getUsableSpace();
+            double totalSpace = binariesDir.getTotalSpace();
             sum.add(freeSpace / totalSpace * 100);
         }
     }
