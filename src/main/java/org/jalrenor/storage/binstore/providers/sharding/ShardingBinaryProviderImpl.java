@@ -194,7 +194,6 @@ public class ShardingBinaryProviderImpl extends BinaryProviderBase
     @Override
     public SignedUrl getSignedUrl(BinaryElement request) {
         try {
-            @SuppressWarnings("rawtypes")
             List<BinaryProviderBase> sortedProviders = readStrategy.getProviders(request);
             return sortedProviders.stream()
                     .filter(SignedUrlSupplier.class::isInstance)
@@ -232,7 +231,6 @@ public class ShardingBinaryProviderImpl extends BinaryProviderBase
     @Override
     public BinaryProvidersResponseMap exists(BinaryElementRequest binaryElement) {
         boolean hadErrors = false;
-        @SuppressWarnings("rawtypes")
         List<BinaryProviderBase> sortedProviders = Collections.emptyList();
         try {
             sortedProviders = readStrategy.getProviders(binaryElement);
@@ -240,7 +238,7 @@ public class ShardingBinaryProviderImpl extends BinaryProviderBase
             log.warn("{} cannot acquire provider list to read from : {}", getId(), bse.getMessage());
             log.debug("", bse);
         }
-        for (@SuppressWarnings("rawtypes") BinaryProviderBase provider : sortedProviders) {
+        for (BinaryProviderBase provider : sortedProviders) {
             try {
                 BinaryProvidersResponseMap existsResponse = provider.exists(binaryElement);
                 if (!existsResponse.exists()) {
@@ -291,7 +289,7 @@ public class ShardingBinaryProviderImpl extends BinaryProviderBase
         String lastErr = "";
         // walk over the providers in a sorted order and return first successful result
         // or the last error if no appropriate provider found
-        for (@SuppressWarnings("rawtypes") BinaryProviderBase provider : sortedProviders) {
+        for (BinaryProviderBase provider : sortedProviders) {
             try {
                 // return first successfully opened input stream
                 log.debug("Downloading checksum: {} from provider {}", request.getSha1(), provider.getId());
@@ -437,7 +435,7 @@ public class ShardingBinaryProviderImpl extends BinaryProviderBase
     @VisibleForTesting
     int findNumberOfProvidersWithFile(BinaryElementRequest request, List<BinaryProviderBase> activeProviders) {
         List<BinaryProvider> result = Lists.newArrayList();
-        for (@SuppressWarnings("rawtypes") BinaryProviderBase fileBinaryProvider : activeProviders) {
+        for (BinaryProviderBase fileBinaryProvider : activeProviders) {
             boolean exists = false;
             try {
                 exists = fileBinaryProvider.exists(request).exists();
