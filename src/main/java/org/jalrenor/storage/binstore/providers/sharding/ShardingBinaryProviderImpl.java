@@ -392,8 +392,8 @@ public class ShardingBinaryProviderImpl extends BinaryProviderBase
     private void tryToReactivateAndReload() {
         // try to reactivate all providers and then reload if necessary
         boolean foundInactiveProvider = false;
-        for (BinaryProviderBase selectedWriteProvider : getSubBinaryProviders()) {
-            StateAwareBinaryProvider stateAware = (StateAwareBinaryProvider) selectedWriteProvider;
+        for (BinaryProviderBase provider : getSubBinaryProviders()) {
+            StateAwareBinaryProvider stateAware = (StateAwareBinaryProvider) provider;
             if (!stateAware.isReadActive()) {
                 foundInactiveProvider = true;
             }
@@ -435,15 +435,15 @@ public class ShardingBinaryProviderImpl extends BinaryProviderBase
     @VisibleForTesting
     int findNumberOfProvidersWithFile(BinaryElementRequest request, List<BinaryProviderBase> activeProviders) {
         List<BinaryProvider> result = Lists.newArrayList();
-        for (BinaryProviderBase fileBinaryProvider : activeProviders) {
+        for (BinaryProviderBase provider : activeProviders) {
             boolean exists = false;
             try {
-                exists = fileBinaryProvider.exists(request).exists();
+                exists = provider.exists(request).exists();
             } catch (Exception e) {
                 log.trace("Failed existences check", e);
             }
             if (exists) {
-                result.add(fileBinaryProvider);
+                result.add(provider);
             }
         }
         return result.size();

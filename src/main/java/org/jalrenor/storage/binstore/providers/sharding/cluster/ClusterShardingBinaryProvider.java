@@ -232,8 +232,8 @@ public class ClusterShardingBinaryProvider extends ShardingBinaryProviderImpl im
         });
     }
 
-    private boolean okToAdd(String newNode, List<BinaryProviderBase> currentProviders) {
-        return currentProviders.stream().filter(RemoteBinaryProvider.class::isInstance).map(BinaryProviderBase::getId).noneMatch(newNode::equals);
+    private boolean okToAdd(String newProviderId, List<BinaryProviderBase> currentProviders) {
+        return currentProviders.stream().filter(RemoteBinaryProvider.class::isInstance).map(BinaryProviderBase::getId).noneMatch(newProviderId::equals);
     }
 
     private String subProviderId(ClusterNode clusterNode) {
