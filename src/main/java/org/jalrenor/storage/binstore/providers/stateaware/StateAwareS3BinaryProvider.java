@@ -4,7 +4,6 @@ import com.google.common.annotations.VisibleForTesting;
 
 import java.io.InputStream;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.atomic.AtomicLong;
 
 import lombok.NonNull;
@@ -166,8 +165,6 @@ public class StateAwareS3BinaryProvider extends S3AwsBinaryProvider implements S
     }
 
     public SignedUrl getSignedUrl(@NonNull BinaryElement request) {
-        Objects.requireNonNull(request, "request is marked non-null but is null");
-
         try {
             return super.getSignedUrl(request);
         } catch (Exception e) {
