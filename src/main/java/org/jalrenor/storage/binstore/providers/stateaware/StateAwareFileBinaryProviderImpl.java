@@ -139,8 +139,8 @@ public class StateAwareFileBinaryProviderImpl extends FileBinaryProviderImpl imp
         }
     }
 
-    void markInactive(File binariesDir, Exception e) {
-        String msg = "Binary store " + binariesDir.getAbsolutePath() + " deactivated due to: " + e.getMessage();
+    void markInactive(File file, Exception e) {
+        String msg = "Binary store " + file.getAbsolutePath() + " deactivated due to: " + e.getMessage();
         if (log.isDebugEnabled()) {
             log.error(msg, e);
         } else {

@@ -49,9 +49,9 @@ public class StateAwareS3BinaryProvider extends S3AwsBinaryProvider implements S
     }
 
     public boolean tryToActivate() {
-        long l = this.lastCheck.longValue();
+        long last = this.lastCheck.longValue();
         try {
-            if (System.currentTimeMillis() - l > this.checkPeriod && this.lastCheck.compareAndSet(l, System.currentTimeMillis())) {
+            if (System.currentTimeMillis() - last > this.checkPeriod && this.lastCheck.compareAndSet(last, System.currentTimeMillis())) {
                 this.verifyState();
             }
         } catch (Exception e) {
