@@ -108,8 +108,7 @@ public class StateAwareFileBinaryProviderImpl extends FileBinaryProviderImpl imp
     }
 
     public boolean isAccessible(Map<String, String> statsCalculationParams) {
-        boolean isActivated = tryToActivate();
-        if (!isActivated) {
+        if (!tryToActivate()) {
             log.error("BinaryProvider '{}' is not accessible ", getId());
             return false;
         } else {

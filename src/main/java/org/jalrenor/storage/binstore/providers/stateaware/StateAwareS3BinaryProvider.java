@@ -114,8 +114,7 @@ public class StateAwareS3BinaryProvider extends S3AwsBinaryProvider implements S
     }
 
     public boolean isAccessible(Map<String, String> statsCalculationParams) {
-        boolean isActivated = this.tryToActivate();
-        if (!isActivated) {
+        if (!this.tryToActivate()) {
             log.error("BinaryProvider '{}' is not accessible ", this.getId());
             return false;
         } else {

@@ -18,8 +18,7 @@ public class FreeSpaceCollector implements BinaryProviderCollector {
     @Override
     public void collect(BinaryProviderBase binaryProviderBase) {
         if (binaryProviderBase instanceof FileBinaryProvider) {
-            StorageInfo storageInfo = binaryProviderBase.getStorageInfo();
-            sumList.add(storageInfo);
+            sumList.add(binaryProviderBase.getStorageInfo());
         }
     }
 }
