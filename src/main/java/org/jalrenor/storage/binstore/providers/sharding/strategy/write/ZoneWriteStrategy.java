@@ -70,6 +70,6 @@ public class ZoneWriteStrategy extends ZoneReadStrategy implements WriteStrategy
             throw bse;
         }
 
-        return new Pair(toAdd, toDelete);
+        return new Pair<>(toAdd, toDelete);
     }
 }
